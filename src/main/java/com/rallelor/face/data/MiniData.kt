@@ -1,0 +1,144 @@
+package com.rallelor.face.data
+
+import com.rallelor.face.data.MmkvHolder.getMmkv
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.ktx.remoteConfig
+import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
+import f.a.b.a.b
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+class MiniData {
+    /**
+     * Both counts stay -1 until a remote fetch succeeds, and they keep -1 if it fails.
+     */
+    var reklamCount: Long = -1L
+    var appFlowCount: Long = -1L
+
+    init {
+        val activate =
+            remoteConfigSettings(FetchIntervalConfigurator::applySettings)
+        val config: FirebaseRemoteConfig =
+            Firebase.remoteConfig.apply {
+                n(activate)
+            }
+        config.d().b { task ->
+            if (task.n()) {
+                reklamCount = config.getLong("reklam")
+                appFlowCount = config.getLong("appFlowCount")
+                b.d("şşşş fr $reklamCount")
+                b.d("şşşş appFlowCount $appFlowCount")
+            }
+
+        }
+    }
+
+    // Coroutine scope for launching coroutines
+    companion object {
+        val scope = CoroutineScope(Dispatchers.IO)
+
+        // Shared instance of MiniData
+        lateinit var instance: MiniData
+            private set
+
+        init {
+            val miniData = MiniData()
+            val mmkv = getMmkv()
+
+            // The instance is assigned before this coroutine runs, so callers can see it before
+            // these setters execute.
+            scope.launch {
+                // Initialize instance with values from MMKV
+                miniData.setDarkModeEnabled(mmkv.c("isDarkModeEnabled"))
+                miniData.setRunCount(mmkv.d("runCount"))
+            }
+
+            // Assign the instance
+            instance = miniData
+        }
+
+        // Function to encode any type of value to MMKV
+        private fun encodeAny(key: String, value: Any?): Job {
+            val mmkv = getMmkv()
+            return scope.launch {
+                // Values of any other type, including null, are not written.
+                when (value) {
+                    is String -> mmkv.m(key, value)
+                    is Int -> mmkv.k(key, value)
+                    is Boolean -> mmkv.o(key, value)
+                    is Float -> mmkv.j(key, value)
+                    is Double -> mmkv.i(key, value)
+                    is Long -> mmkv.l(key, value)
+
+                }
+            }
+        }
+
+        val textSize: Int
+            get() = getMmkv().e("textSizeKey", 60)
+
+        // Checks whether the stored flow count matches the remote appFlowCount
+        fun isFlowSynced(): Boolean {
+            // Read the current flow count from the key-value pair
+            val flowCount = readFlowCount()
+
+            // Check if appFlowCount is equal to flowCount
+            val areEqual = instance.appFlowCount.toInt() == flowCount
+
+            // Increment the stored flow count asynchronously
+            upgradeFlowCount()
+
+            // Return true if appFlowCount and flowCount were equal, false otherwise
+            return areEqual
+        }
+
+        // Function to read flow count
+        private fun readFlowCount(): Int {
+            // This returns 0 when the key is absent.
+            return getMmkv().e("flow", 0)
+        }
+
+        // Function to read dark mode
+        val isDarkModeEnabled: Boolean
+            get() {
+                return getMmkv().c("isDarkModeEnabled")
+            }
+
+        // Function to toggle dark mode
+        fun toggleDarkMode() = scope.launch {
+            // This value is read inside the IO coroutine, not at the moment the toggle is called.
+            val currentValue = isDarkModeEnabled
+            writeDarkMode(!currentValue)
+        }
+
+        // Function to write dark mode
+        private fun writeDarkMode(isDarkModeEnabled: Boolean) {
+            encodeAny("isDarkModeEnabled", isDarkModeEnabled)
+        }
+
+        // Function to set text size
+        fun setTextSize(size: Int) {
+            encodeAny("textSizeKey", size)
+        }
+
+        // Function to increment flow count
+        private fun upgradeFlowCount(): Job {
+            return scope.launch {
+                val nextFlowCount = readFlowCount() + 1
+                // The write runs in a second coroutine launched by encodeAny, separate from the
+                // read above.
+                encodeAny("flow", nextFlowCount)
+            }
+        }
+    }
+
+    fun setDarkModeEnabled(isDarkModeEnabled: Boolean) {
+    }
+
+    fun setRunCount(runCount: Int) {
+    }
+
+}

@@ -1,0 +1,224 @@
+package com.rallelor.face.k
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.AppCompatImageButton
+import androidx.lifecycle.LifecycleOwner
+import androidx.viewpager.widget.ViewPager
+import com.akexorcist.roundcornerprogressbar.TextRoundCornerProgressBar
+import com.rallelor.face.AdHost
+import com.rallelor.face.AppUsage
+import com.rallelor.face.data.MiniData
+import com.rallelor.face.fragments.DiskFragment
+import com.rallelor.face.fragments.WebFragment
+import com.rallelor.face.k.MainHost.MainPagerAdapter
+import com.rallelor.face.l.AdStatus
+import com.rallelor.face.requestAudioFocus2
+import com.rallelor.face.view.CustomViewPager
+import com.rallelor.face.view.VVideo
+import shared.android.ids.ViewIds
+import shared.android.viewmodel.ext.getAdVM
+
+interface WebHost : AdHost {
+    fun isBusy(): Boolean
+
+    fun setLoading(loading: Boolean)
+
+    fun getPagerAdapter(): MainPagerAdapter?
+
+    fun setPagerAdapter(adapter: MainPagerAdapter)
+
+    object WebHostDefaults {
+        fun updateNightMode(host: WebHost) {
+            AdHost.AdSupportDefaults.resumeAds(host)
+        }
+
+        fun clearCache(host: WebHost) {
+            AdHost.AdSupportDefaults.pauseAds(host)
+        }
+
+        fun selectTab(host: WebHost, view: View?) {
+            AdHost.AdSupportDefaults.attachAdView(host, view)
+        }
+
+        fun requestDownload(host: WebHost, ss: String) {
+            AdHost.AdSupportDefaults.setAdTag(host, ss)
+        }
+
+        fun logDownload(host: WebHost, ss: String) {
+            AdHost.AdSupportDefaults.setAdLabel(host, ss)
+        }
+
+        fun highlightTab(host: WebHost, i: Int) {
+            AdHost.AdSupportDefaults.setAdHeight(host, i)
+        }
+
+        fun handleFileChooserResult(host: WebHost, i1: Int, i2: Int, intent: Intent?) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                var results: Array<Uri>? = null
+                // A result is only built for request code 1 with RESULT_OK. In every other case
+                // the callback still receives null, so the web page's chooser is released.
+                if (i2 == Activity.RESULT_OK && i1 == 1) {
+                    if (host.getFilePathCallback() == null) {
+                        return
+                    }
+                    if (intent == null) {
+                        // A null intent means the camera was used. The path saved before launch is
+                        // then reported as the chosen file.
+                        if (host.getCameraPhotoPath() != null) {
+                            results = arrayOf(Uri.parse(host.getCameraPhotoPath()))
+                        }
+                    } else if (intent.dataString != null) {
+                        results = arrayOf(Uri.parse(intent.dataString))
+                    }
+                }
+                host.getFilePathCallback()?.onReceiveValue(results)
+                // The callback is dropped after one use, because the web page expects exactly one
+                // reply per chooser.
+                host.setFilePathCallback(null)
+            } else if (i1 == 101) {
+                if (host.getUploadMessage() == null) {
+                    return
+                }
+                val result = if (intent == null || i2 != Activity.RESULT_OK) null else intent.data
+                host.getUploadMessage()?.onReceiveValue(result)
+                host.setUploadMessage(null)
+            }
+        }
+
+        fun setupMainScreen(host: WebHost) {
+            val act = (host as? AppCompatActivity) ?: return
+            // Old ads are destroyed before the new view model is observed, so ads are loaded only
+            // once adsReady reports true.
+            host.destroyAds()
+
+            val adVM = act.getAdVM(AdStatus::class.java)
+            val owner = host as LifecycleOwner
+
+            adVM.adsReady().observe(owner) { status ->
+                if (status) {
+                    host.loadAds()
+                }
+            }
+
+            // The view model must be bound before the observers below, because they read it
+            // through getViewModel.
+            host.bindViewModel(adVM)
+
+            // Page progress drives the progress bar and the disk dialog
+            host.getViewModel()?.progress()?.observe(owner) { progress ->
+                val ptBar = (host as Activity).findViewById<TextRoundCornerProgressBar>(ViewIds.progressBar) ?: return@observe
+                // A progress value between 1 and 30 means a new load has started. The bar is shown
+                // again and the busy flag is cleared.
+                if (progress >= 1 && progress <= 30) {
+                    if (ptBar?.visibility == View.GONE) {
+                        ptBar?.visibility = View.VISIBLE
+
+                        host.setLoading(false)
+                    }
+                }
+                ptBar?.setProgressText("" + progress.toInt())
+                val currentProgress = progress.toInt()
+                ptBar?.setProgress(currentProgress.toFloat())
+
+                // Near completion, isBusy keeps the disk dialog from opening more than once. The
+                // 600 ms delay lets the bar show the final value before it is hidden.
+                if (progress >= 90 && progress <= 101 && !host.isBusy()) {
+                    host.setLoading(true)
+
+                    Handler(Looper.getMainLooper()).postDelayed({
+                        val mFragment = DiskFragment()
+                        mFragment.G1((host as AppCompatActivity).supportFragmentManager, "dsd")
+
+                        // Hide progress bar
+                        ptBar?.visibility = View.GONE
+                    }, 600)
+                }
+            }
+
+            host.getViewModel()?.pageTitle()?.observe(owner) { title ->
+                host.setLoading(true)
+                host.loadUrl(title)
+            }
+
+            host.getViewModel()?.savedSetting()?.j(MiniData.getSavedSetting())
+
+            host.setPagerAdapter(MainPagerAdapter(act.supportFragmentManager))
+
+            // After more than two runs, two neighbouring pages are kept alive. Before that, a
+            // limit of 0 is requested.
+            if (AppUsage.getRunCount() > 2) {
+                (host as Activity).findViewById<CustomViewPager>(ViewIds.container).setOffscreenPageLimit(2)
+            } else {
+                (host as Activity).findViewById<CustomViewPager>(ViewIds.container).setOffscreenPageLimit(0)
+            }
+
+            (host as Activity).findViewById<CustomViewPager>(ViewIds.container).setAdapter(host.getPagerAdapter())
+
+            (host as Activity).findViewById<CustomViewPager>(ViewIds.container).b(object :
+                ViewPager.OnPageChangeListener {
+                // getItem builds a new fragment on every call, so the fragment notified here is a
+                // fresh instance, not the one currently shown.
+                override fun onPageScrolled(i: Int, v: Float, i2: Int) {
+                    val fragment = host.getPagerAdapter()?.getItem(i)
+                    if (fragment is WebFragment) {
+                        fragment.onPageVisible()
+                    }
+                }
+
+                override fun onPageScrollStateChanged(i: Int) {
+                }
+
+                override fun onPageSelected(i: Int) {
+                    val fragment = host.getPagerAdapter()?.getItem(i)
+                    if (fragment is WebFragment) {
+                        fragment.onPageVisible()
+                    }
+                }
+            })
+
+            (host as Activity).findViewById<CustomViewPager>(ViewIds.container).setCurrentItem(1, true)
+
+            // This matches the start page at position 1, so the home button begins as the selected
+            // tab.
+            host.setSelectedButton((host as Activity).findViewById<AppCompatImageButton>(ViewIds.homeButton))
+        }
+
+        fun stopPlayback(host: WebHost) {
+            AdHost.AdSupportDefaults.initAds(host)
+        }
+
+        fun initActivity(host: WebHost) {
+            AdHost.AdSupportDefaults.initActivity(host)
+        }
+
+        fun setVideoMuted(host: WebHost, muted: Boolean?) {
+            AdHost.AdSupportDefaults.setAdsEnabled(host, muted)
+        }
+
+        fun playVideo(host: WebHost, url: String) {
+            if (host is Activity) {
+                host.findViewById<VVideo>(ViewIds.pipVideo).setVideoURI(Uri.parse(url))
+
+                // Audio focus is requested 500 ms after the URI is set rather than straight away.
+                host.findViewById<VVideo>(ViewIds.pipVideo).postDelayed({
+                    requestAudioFocus2(host)
+                }, 500)
+            }
+        }
+
+        fun attachWebView(host: WebHost, webView: android.webkit.WebView) {
+            AdHost.AdSupportDefaults.attachWebAd(host, webView)
+        }
+
+        fun destroyWebView(host: WebHost) {
+            AdHost.AdSupportDefaults.loadAds(host)
+        }
+    }
+}
