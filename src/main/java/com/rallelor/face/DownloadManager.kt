@@ -1,7 +1,7 @@
 package com.rallelor.face
 
 import android.content.Context
-import app.core.base.ui.MediaUrlUtils
+import com.rallelor.face.utils.MediaUrlUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -20,7 +20,7 @@ fun startDownload(fileUrl: String, context: Context, listener: ProgressListener)
             val fileName = when {
                 // Video is checked first; a timestamp prefix keeps names distinct between
                 // downloads. A URL matching no rule always writes to the same notFound.txt.
-                MediaUrlUtils.isVideoUrl(fileUrl) -> "${System.currentTimeMillis()}__video.mp4"
+                MediaUrlUtils.isVideo(fileUrl) -> "${System.currentTimeMillis()}__video.mp4"
                 fileUrl.contains(".png") -> "${System.currentTimeMillis()}__photo.png"
                 fileUrl.contains(".jpg") -> "${System.currentTimeMillis()}__photo.jpg"
                 fileUrl.contains(".jpeg") -> "${System.currentTimeMillis()}__photo.jpeg"

@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Observer
 import androidx.viewpager.widget.ViewPager
 import app.core.base.ui.BaseDialogFragment
-import app.core.base.ui.MediaUrlUtils
+import com.rallelor.face.utils.MediaUrlUtils
 import com.rallelor.face.fragments.MediaPageTransformer
 import com.rallelor.face.viewmodel.AdStatus
 import com.greenlabs.miniface.R
@@ -68,8 +68,8 @@ class MediaPagerFragment : BaseDialogFragment() {
             val downloadButton = requireView().findViewById<AppCompatImageButton>(R.id.down)
             downloadButton.visibility = View.VISIBLE
             requireView().findViewById<AppCompatImageView>(R.id.share).visibility = View.GONE
-            val viewModel = MediaUrlUtils.createViewModel(this, AdStatus::class.java)
-            viewModel.links.observe(viewLifecycleOwner, object: Observer<List<String>> {
+            val viewModel = MediaUrlUtils.getViewModel(this, AdStatus::class.java)
+            viewModel.imageList.observe(viewLifecycleOwner, object: Observer<List<String>> {
                 override fun onChanged(t: List<String>) {
                     // Duplicates and mp4 entries are dropped, since this pager only shows images.
                     val list = link?.let { listOf(it) } ?: t.distinct().filterNot { it.contains(".mp4") }
@@ -81,7 +81,7 @@ class MediaPagerFragment : BaseDialogFragment() {
                     downloadButton.setOnClickListener {
                         // The current page index chooses which link to download, so it has to
                         // match the list given to the adapter.
-                        this@MediaPagerFragment.viewModel.requestDownload(list[requireView().findViewById<ViewPager>(R.id.pager).currentItem])
+                        (requireActivity() as TabbedActivity).requestDownload(list[requireView().findViewById<ViewPager>(R.id.pager).currentItem])
                     }
                 }
             })

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.os.Environment
 import androidx.core.app.ShareCompat
 import androidx.fragment.app.FragmentActivity
-import app.core.base.ui.MediaUrlUtils
+import com.rallelor.face.utils.MediaUrlUtils
 import com.rallelor.face.fragments.VideoOptionsSheet
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.io.File
@@ -38,10 +38,10 @@ fun showMediaMenu(
     activity?.let {
         // The cast throws if the activity is not a TabbedActivity.
         val h = it as TabbedActivity
-        if (MediaUrlUtils.isVideoUrl(url)) {
+        if (MediaUrlUtils.isVideo(url)) {
             onVideoShown?.invoke()
             val sheet = VideoOptionsSheet()
-            sheet.setOnOptionSelected {
+            sheet.dismissCallback = {
                 // Options: 1 loads the URL, 2 plays full screen, 3 downloads, 4 shares the URL as
                 // text.
                 when (it) {
@@ -49,7 +49,7 @@ fun showMediaMenu(
                         h.loadUrl(url)
                     }
                     2 -> {
-                        VideoFullScreen.start2(sheet.requireContext(), url)
+                        VideoFullScreen.start(h, url)
                     }
                     3 -> h.showDownload()
                     4 -> {
@@ -94,6 +94,6 @@ fun Context.requestAudioFocus() {
  */
 fun Context.showDownload() {
     if (this is TabbedActivity) {
-        playerHolder?.requestDownload(currentUrl)
+        requestDownload(currentUrl)
     }
 }

@@ -39,7 +39,7 @@ class MyApp : MultiDexApplication() {
                 val bdl = Bundle()
                 bdl.putLong("dur", dur)
                 bdl.putString("scname", activity.javaClass.simpleName)
-                Analytics.logEvent(this@MyApp, "onPause", bdl)
+                logEvent(this@MyApp, "onPause", bdl)
             }
 
             override fun onActivityDestroyed(activity: Activity) {
@@ -49,7 +49,7 @@ class MyApp : MultiDexApplication() {
                 val bdl = Bundle()
                 bdl.putLong("dur", dur)
                 bdl.putString("scname", activity.javaClass.simpleName)
-                Analytics.logEvent(this@MyApp, "duration", bdl)
+                logEvent(this@MyApp, "duration", bdl)
             }
 
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
@@ -75,7 +75,7 @@ class MyApp : MultiDexApplication() {
                 val bdl = Bundle()
                 bdl.putLong("dur", dur)
                 bdl.putString("scname", activity.javaClass.simpleName)
-                Analytics.logEvent(this@MyApp, "onResume", bdl)
+                logEvent(this@MyApp, "onResume", bdl)
             }
         })
     }

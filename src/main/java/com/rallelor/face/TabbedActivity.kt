@@ -12,15 +12,18 @@ import android.view.View
 import android.webkit.ValueCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageButton
-import com.rallelor.face.ads.AdStatus
+import com.rallelor.face.viewmodel.AdStatus
 import com.rallelor.face.fragments.MenuFragment
 import com.rallelor.face.fragments.WebFragment
 import com.rallelor.face.k.PipHost
-import com.rallelor.face.k.MainPagerAdapter
+import com.rallelor.face.k.MainHost.MainPagerAdapter
 import com.rallelor.face.view.CustomViewPager
-import com.google.android.gms.ads.l
+import com.rallelor.face.view.VVideo
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
 import com.greenlabs.miniface.R
-import kotlinx.android.synthetic.main.activity_tabbed.*
+import android.webkit.WebView
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 class TabbedActivity : AppCompatActivity(), PipHost {
     override var filePathCallback: ValueCallback<Array<Uri>>? = null
@@ -29,13 +32,20 @@ class TabbedActivity : AppCompatActivity(), PipHost {
     override var mCustomView: View? = null
     override var currentUrl: String = ""
     override var searchText: String? = ""
-    override var adView: l? = null
+    override var adView: AdView? = null
     override var playerHolder: AdStatus? = null
-    override var lastUrl: String = ""
-    override var uploadCallback: ValueCallback<Uri>? = null
+    override var lastUrl: String? = ""
+    override var uploadMessage: ValueCallback<Uri?>? = null
+    override var photoPath: String? = null
     private val animationDuration = 400L
     override var menuButton: AppCompatImageButton? = null
     override var tabAdapter: MainPagerAdapter? = null
+    private var loading = false
+    private val container get() = findViewById<CustomViewPager>(R.id.container)
+    private val foot get() = findViewById<View>(R.id.foot)
+    private val fab get() = findViewById<FloatingActionButton>(R.id.fab)
+    private val pip_video get() = findViewById<VVideo>(R.id.pipVideo)
+    private val webv get() = findViewById<WebView>(R.id.webv)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,9 +62,7 @@ class TabbedActivity : AppCompatActivity(), PipHost {
     // Page indices used by the nav handlers: 0 photos, 1 home, 2 this one, 3 messages.
     fun watch(view: View) {
         container.setCurrentItem(2, true)
-        // Logs the same "photos" label as photos(), so the two clicks are not distinguishable in
-        // analytics.
-        Analytics.logClick(this@TabbedActivity, "photos")
+        logClick("watch")
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -67,7 +75,7 @@ class TabbedActivity : AppCompatActivity(), PipHost {
 
         // A null holder means no player was set up, so resuming is skipped.
         if (playerHolder != null) {
-            playerHolder?.resume()
+            playerHolder?.checkAds()
         }
     }
 
@@ -88,7 +96,7 @@ class TabbedActivity : AppCompatActivity(), PipHost {
 
     fun home(view: View) {
         container.setCurrentItem(1, true)
-        Analytics.logClick(this@TabbedActivity, "home")
+        logClick("home")
 
     }
 
@@ -99,16 +107,16 @@ class TabbedActivity : AppCompatActivity(), PipHost {
 
     fun message(view: View) {
         container.setCurrentItem(3, true)
-        Analytics.logClick(this@TabbedActivity, "messages")
+        logClick("messages")
     }
 
     fun photos(view: View) {
         container.setCurrentItem(0, true)
-        Analytics.logClick(this@TabbedActivity, "photos")
+        logClick("photos")
     }
 
     fun hideFab() {
-        fab.l()
+        fab.hide()
     }
 
     // Releases shared resources after super.onDestroy, then closes the picture-in-picture video
@@ -162,11 +170,11 @@ class TabbedActivity : AppCompatActivity(), PipHost {
         if (grantResults.size == 0)
             return
 
-        // 995 is the request code for the download permission; lastUrl must still hold the URL
+        // 995 is the request code for the download permission; pendingUrl still holds the URL
         // that was pending when the prompt was shown.
         if (requestCode == 995 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             try {
-                downloadFile(lastUrl)
+                pendingUrl?.let { downloadFile(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -221,5 +229,43 @@ class TabbedActivity : AppCompatActivity(), PipHost {
             }
 
         }
+    }
+
+    private fun initSettings() = PipHost.PipHostDefaults.initActivity(this)
+    private fun initViews() = PipHost.PipHostDefaults.setupMainScreen(this)
+    private fun handleActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) =
+        PipHost.PipHostDefaults.handleFileChooserResult(this, requestCode, resultCode, intent)
+    private fun onPipChanged(inPip: Boolean) {
+        inPictureInPicture = inPip
+        PipHost.PipHostDefaults.setPipLayout(this, inPip)
+    }
+    private fun releaseResources() {
+        PipHost.PipHostDefaults.clearCache(this)
+        PipHost.PipHostDefaults.destroyWebView(this)
+    }
+    private fun onUserLeave() = PipHost.PipHostDefaults.enterPip(this)
+    fun showTab(i: Int) = PipHost.PipHostDefaults.highlightTab(this, i)
+    fun requestDownload(url: String) = PipHost.PipHostDefaults.requestDownload(this, url)
+    fun attachWebView(webView: WebView) = PipHost.PipHostDefaults.attachWebView(this, webView)
+    fun updateVisibility(visible: Boolean) = PipHost.PipHostDefaults.setVideoMuted(this, visible)
+
+    override fun downloadFile(downloadUrl: String) = PipHost.PipHostDefaults.logDownload(this, downloadUrl)
+    override fun loadUrl(searchString: String) = PipHost.PipHostDefaults.playVideo(this, searchString)
+    override fun refreshUi() = PipHost.PipHostDefaults.updateNightMode(this)
+    override fun colorAction(button: View?) = PipHost.PipHostDefaults.selectTab(this, button)
+    override fun getViewModel() = playerHolder
+    override fun bindViewModel(vm: AdStatus) { playerHolder = vm }
+    override fun getSelectedButton() = menuButton
+    override fun setSelectedButton(button: AppCompatImageButton) { menuButton = button }
+    override fun getPagerAdapter() = tabAdapter
+    override fun setPagerAdapter(adapter: MainPagerAdapter) { tabAdapter = adapter }
+    override fun isBusy() = loading
+    override fun setLoading(loading: Boolean) { this.loading = loading }
+    override fun setPendingDownload(url: String?) { pendingUrl = url }
+    override fun destroyAds() { adView?.destroy() }
+    override fun loadAds() {
+        adView = findViewById(R.id.adView)
+        adView?.visibility = View.VISIBLE
+        adView?.loadAd(AdRequest.Builder().build())
     }
 }

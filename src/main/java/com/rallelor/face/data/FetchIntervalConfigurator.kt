@@ -5,6 +5,6 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 object FetchIntervalConfigurator {
     fun applySettings(settings: FirebaseRemoteConfigSettings.Builder) {
         // This is passed as the builder block to remoteConfigSettings in MiniData.
-        settings.e(2_000)
+        settings.setMinimumFetchIntervalInSeconds(2_000)
     }
 }

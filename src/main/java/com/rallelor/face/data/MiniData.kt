@@ -5,7 +5,7 @@ import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
-import f.a.b.a.b
+import timber.log.Timber
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -23,14 +23,14 @@ class MiniData {
             remoteConfigSettings(FetchIntervalConfigurator::applySettings)
         val config: FirebaseRemoteConfig =
             Firebase.remoteConfig.apply {
-                n(activate)
+                setConfigSettingsAsync(activate)
             }
-        config.d().b { task ->
-            if (task.n()) {
+        config.fetchAndActivate().addOnCompleteListener { task ->
+            if (task.isSuccessful) {
                 reklamCount = config.getLong("reklam")
                 appFlowCount = config.getLong("appFlowCount")
-                b.d("şşşş fr $reklamCount")
-                b.d("şşşş appFlowCount $appFlowCount")
+                Timber.d("şşşş fr $reklamCount")
+                Timber.d("şşşş appFlowCount $appFlowCount")
             }
 
         }
@@ -52,8 +52,8 @@ class MiniData {
             // these setters execute.
             scope.launch {
                 // Initialize instance with values from MMKV
-                miniData.setDarkModeEnabled(mmkv.c("isDarkModeEnabled"))
-                miniData.setRunCount(mmkv.d("runCount"))
+                miniData.setDarkModeEnabled(mmkv.decodeBool("isDarkModeEnabled"))
+                miniData.setRunCount(mmkv.decodeInt("runCount"))
             }
 
             // Assign the instance
@@ -66,19 +66,19 @@ class MiniData {
             return scope.launch {
                 // Values of any other type, including null, are not written.
                 when (value) {
-                    is String -> mmkv.m(key, value)
-                    is Int -> mmkv.k(key, value)
-                    is Boolean -> mmkv.o(key, value)
-                    is Float -> mmkv.j(key, value)
-                    is Double -> mmkv.i(key, value)
-                    is Long -> mmkv.l(key, value)
+                    is String -> mmkv.encode(key, value)
+                    is Int -> mmkv.encode(key, value)
+                    is Boolean -> mmkv.encode(key, value)
+                    is Float -> mmkv.encode(key, value)
+                    is Double -> mmkv.encode(key, value)
+                    is Long -> mmkv.encode(key, value)
 
                 }
             }
         }
 
         val textSize: Int
-            get() = getMmkv().e("textSizeKey", 60)
+            get() = getMmkv().decodeInt("textSizeKey", 60)
 
         // Checks whether the stored flow count matches the remote appFlowCount
         fun isFlowSynced(): Boolean {
@@ -98,13 +98,13 @@ class MiniData {
         // Function to read flow count
         private fun readFlowCount(): Int {
             // This returns 0 when the key is absent.
-            return getMmkv().e("flow", 0)
+            return getMmkv().decodeInt("flow", 0)
         }
 
         // Function to read dark mode
         val isDarkModeEnabled: Boolean
             get() {
-                return getMmkv().c("isDarkModeEnabled")
+                return getMmkv().decodeBool("isDarkModeEnabled")
             }
 
         // Function to toggle dark mode

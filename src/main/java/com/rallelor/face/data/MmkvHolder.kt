@@ -7,6 +7,6 @@ object MmkvHolder {
 
     fun getMmkv(): MMKV {
         // The first call creates the instance and every later call returns that same cached one.
-        return instance ?: MMKV.h().also { instance = it }
+        return instance ?: MMKV.defaultMMKV().also { instance = it }
     }
 }

@@ -71,10 +71,10 @@ open class BaseFragment : Fragment() {
         clearData()
     }
 
+    /**
+     * Called from onDestroyView; pages that hold data tied to their view override it.
+     */
     open fun clearData() {
-        // Subclasses must override this: onDestroyView always calls it, and this body always
-        // throws.
-        throw NullPointerException()
     }
 
     /**

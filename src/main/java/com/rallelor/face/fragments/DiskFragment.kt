@@ -123,7 +123,7 @@ class DiskFragment : BottomSheetDialogFragment() {
                     true
                 }
                 setOnClickListener {
-                    if (!isSelectionMode()) handleMediaClick(this@DiskFragment, mediaData.path)
+                    if (!isSelectionMode()) this@DiskFragment.handleMediaClick(mediaData.path)
                     else {
                         // In selection mode a tap toggles the check, and the full refresh lets
                         // bind add or remove the item in selectedItems.
@@ -170,7 +170,7 @@ class DiskFragment : BottomSheetDialogFragment() {
         animationView.setAnimation("gg.json")
         // A repeat count of -1 loops the animation for as long as the dialog is shown.
         animationView.setRepeatCount(-1)
-        animationView.o()
+        animationView.playAnimation()
         AlertDialog.Builder(view.context)
             .setView(animationView)
             .setTitle(
@@ -200,7 +200,7 @@ class DiskFragment : BottomSheetDialogFragment() {
     lateinit var photoViewModel: AdStatus
 
     private fun loadPhotos() {
-        photoViewModel.fetchPhotos(requireContext())
+        photoViewModel.refreshDiskItems(requireContext())
     }
 
     override fun onResume() {
@@ -210,7 +210,7 @@ class DiskFragment : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Setup runs before super.onViewCreated and before the view model is fetched.
-        if (MiniData.isSetupRequired()) MediaUrlUtils.setupActivity(activity)
+        if (MiniData.isFlowSynced()) MediaUrlUtils.setupActivity(activity)
         super.onViewCreated(view, savedInstanceState)
         val layoutManager = GridLayoutManager(requireContext(), 2)
         requireView().findViewById<RecyclerView>(R.id.liblist).layoutManager = layoutManager
@@ -219,7 +219,7 @@ class DiskFragment : BottomSheetDialogFragment() {
         setClickListeners()
         // Every new media list replaces the adapter's items, tied to the view's lifecycle so
         // updates stop once the view is destroyed.
-        photoViewModel.getMediaList().observe(viewLifecycleOwner, Observer { adapter.replaceItems(it) })
+        photoViewModel.diskItems.observe(viewLifecycleOwner, Observer { adapter.replaceItems(it) })
     }
 
     private object NoOpClickListener : DialogInterface.OnClickListener {

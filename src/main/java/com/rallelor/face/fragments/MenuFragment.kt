@@ -8,27 +8,27 @@ import android.view.View
 import android.widget.Button
 import androidx.appcompat.widget.SwitchCompat
 import com.rallelor.face.data.MiniData
-import com.rallelor.face.model.AdStatus
+import com.rallelor.face.viewmodel.AdStatus
 import com.greenlabs.miniface.R
 import com.ramotion.fluidslider.FluidSlider
-import core.app.res.ViewIds
-import core.app.ui.common.AppFragment
-import core.app.ui.common.getViewModel
+import app.core.base.ui.BaseDialogFragment
+import com.greenlabs.miniface.R.id as ViewIds
+import com.rallelor.face.utils.MediaUrlUtils
 
-class MenuFragment : AppFragment() {
+class MenuFragment : BaseDialogFragment() {
 
-    override val layoutResId: Int = R.layout.fragment_menu
+    override val layoutId: Int = R.layout.fragment_menu
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val adStatus = getViewModel(this, AdStatus::class.java)
+        val adStatus = MediaUrlUtils.getViewModel(this, AdStatus::class.java)
         val fontSize = MiniData.textSize
         // The slider works in the range 0..1, so the stored text size is divided by 100; a size of
         // 40 puts the thumb at 0.4.
         view.findViewById<FluidSlider>(ViewIds.slider).position = fontSize.toFloat() / 100
         view.findViewById<FluidSlider>(ViewIds.slider)
-            .endTrackingListener = { adStatus.onSliderReleased(view.findViewById<FluidSlider>(ViewIds.slider).position) }
+            .endTrackingListener = { adStatus.updateProgress(view.findViewById<FluidSlider>(ViewIds.slider).position) }
 
         view.findViewById<Button>(ViewIds.rateButton).setOnClickListener {
             val appPackageName = requireContext().packageName

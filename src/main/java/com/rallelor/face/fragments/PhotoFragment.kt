@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.rallelor.face.handleMediaClick
 import com.google.android.material.snackbar.Snackbar
 import com.greenlabs.miniface.R
-import core.app.res.ViewIds
-import core.app.ui.common.inflate
-import core.app.ui.common.load
+import android.view.LayoutInflater
+import com.greenlabs.miniface.R.id as ViewIds
+import com.rallelor.face.utils.ImageLoader
 
 /**
  * Lists the images and videos from the view model and starts a download from a pasted link.
@@ -40,7 +40,7 @@ class PhotoFragment : BaseFragment() {
     override fun onViewReady() {
         // Observing with the view lifecycle owner stops updates once the view is destroyed and
         // avoids duplicate observers when the view is recreated.
-        viewModel.images.observe(viewLifecycleOwner) {
+        viewModel.imageList.observe(viewLifecycleOwner) {
             adapter.setItems(it)
         }
     }
@@ -57,7 +57,7 @@ class PhotoFragment : BaseFragment() {
                 return@setOnClickListener
             }
             // The link is stored before the sheet opens.
-            viewModel.setMediaLink(linkMedia)
+            viewModel.emitUrl(linkMedia)
             PreviewSheet().show(parentFragmentManager, "dd")
         }
 
@@ -77,7 +77,7 @@ class PhotoFragment : BaseFragment() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageViewHolder {
-            return ImageViewHolder(parent.inflate(R.layout.item_image_app, false))
+            return ImageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_image_app, parent, false))
         }
 
         fun setItems(mList: List<String>) {
@@ -92,7 +92,7 @@ class PhotoFragment : BaseFragment() {
 
             fun bind(string: String) {
                 val imgURI = itemView.findViewById<AppCompatImageView>(ViewIds.imageView2)
-                imgURI.load(string)
+                ImageLoader.load(imgURI, string)
 
                 // An entry containing ".mp4" is shown as a video with the play icon and overlay;
                 // both are reset otherwise because views are recycled.
@@ -105,11 +105,11 @@ class PhotoFragment : BaseFragment() {
                 }
 
                 itemView.findViewById<AppCompatImageButton>(ViewIds.itemButton).setOnClickListener {
-                    viewModel.onMediaButtonClick(string)
+                    viewModel.emitFile(string)
                 }
 
                 itemView.setOnClickListener {
-                    handleMediaClick(this@PhotoFragment, string)
+                    this@PhotoFragment.handleMediaClick(string)
                 }
             }
         }

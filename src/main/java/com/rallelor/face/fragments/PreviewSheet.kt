@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.webkit.WebViewClient
-import app.common.model.util.MediaUrlUtils
-import com.rallelor.face.model.AdStatus
+import com.rallelor.face.utils.MediaUrlUtils
+import com.rallelor.face.viewmodel.AdStatus
 import com.rallelor.face.view.CustomWebView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
@@ -17,7 +17,7 @@ class PreviewSheet:BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mModel.pendingUrl.observe(viewLifecycleOwner){
+        mModel.urlEvent.observe(viewLifecycleOwner){
             webView?.loadUrl(it)
         }
     }

@@ -28,7 +28,7 @@ class WebFragment:BaseFragment() {
     private var pendingBack = false
     private val baseUrl = "facebook.com/"
     private var homeUrl = ""
-    override val layoutId: Int
+    override val layoutResId: Int
         get() = R.layout.fragment_tab
 
     private val linkCallback = ValueCallback<String?> { s ->
@@ -38,6 +38,7 @@ class WebFragment:BaseFragment() {
     }
 
     private var currentUrl = ""
+    private val dependency get() = tabbedActivity
     // URL endings for which page scanning is skipped
     private val skipExtensions = arrayListOf("om/", "ges", "com", "php")
 
@@ -57,7 +58,7 @@ class WebFragment:BaseFragment() {
             homeUrl = baseUrl +it.getString("param1")
             val p1 = Bundle()
             p1.putString("visited", homeUrl)
-            context.logEvent("urlData",p1)
+            logEvent(context, "urlData",p1)
         }
     }
 
@@ -77,18 +78,18 @@ class WebFragment:BaseFragment() {
         }
 
         with(viewModel){
-            links.observe(viewLifecycleOwner){
+            imageList.observe(viewLifecycleOwner){
                 val context = requireView().findViewById<FloatingActionButton>(R.id.fab)
                 if (it.size==0) context.hide() else context.show()
             }
-            textZoom.observe(viewLifecycleOwner){
+            pageSize.observe(viewLifecycleOwner){
                 // The observed zoom value is doubled, so 50 gives a textZoom of 100 percent.
                 requireView().findViewById<CustomWebView>(R.id.web).settings.textZoom = it*2
             }
-            // Only the tab at position 1 follows pendingUrl, so one shared URL is not loaded in
+            // Only the tab at position 1 follows urlEvent, so one shared URL is not loaded in
             // every tab.
             if (position==1){
-                pendingUrl.observe(viewLifecycleOwner){
+                urlEvent.observe(viewLifecycleOwner){
                     requireView().findViewById<CustomWebView>(R.id.web).loadUrl(it)
                 }
             }
@@ -109,7 +110,7 @@ class WebFragment:BaseFragment() {
             // The menu only ever uses the first collected link.
             if (links.size > 0) {
                 val s = links.first()
-                activity.showMediaMenu(s, {
+                showMediaMenu(activity, s, {
                     getView()?.findViewById<CustomWebView>(R.id.web)?.onResume()
                 }, {
                     requireView().findViewById<CustomWebView>(R.id.web).onPause()
@@ -145,16 +146,16 @@ class WebFragment:BaseFragment() {
                 try {
 
                     if (url.contains(".mp4")) {
-                        viewModel.refreshState()
+                        viewModel.checkAds()
                         // Compares against currentUrl, which this class never assigns, so it stays
                         // "" and every .mp4 differs unless another holder changes it.
                         if (url != getCurrentUrl()) {
                             val activity = requireActivity() as TabbedActivity
-                            activity.setCurrentUrl(url)
+                            activity.currentUrl = url
 
                             // The picture-in-picture player is only repointed when it is already
                             // showing; the link is opened either way.
-                            if (activity.findViewById<VVideo>(R.id.pip_video).visibility == View.VISIBLE)
+                            if (activity.findViewById<VVideo>(R.id.pipVideo).visibility == View.VISIBLE)
                                 activity.loadUrl(url)
 
                             url.openLink()
@@ -183,7 +184,7 @@ class WebFragment:BaseFragment() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 try {
                     if (url.contains("xx.fbcdn.net")) {
-                        VideoFullScreen.start2(requireContext(), url)
+                        VideoFullScreen.start(requireContext(), url)
                         val webView1 = requireView().findViewById<CustomWebView>(R.id.web)
                         webView1.onPause()
                         webView1.stopLoading()
@@ -209,7 +210,7 @@ class WebFragment:BaseFragment() {
     fun reloadIfLoginPage(){
         val webView = view?.findViewById<CustomWebView>(R.id.web)
         if (webView!=null&&webView.url?.contains("login.php") == true){
-            webView.loadUrl(homeUrl)
+            webView.loadUrl("https://m.$homeUrl")
         }
     }
 
@@ -220,9 +221,8 @@ class WebFragment:BaseFragment() {
     fun handleBack():Boolean{
         val web = view?.findViewById<CustomWebView>(R.id.web)
         if (web!=null){
-            // Compares the loaded URL to homeUrl, which has no scheme or "m." prefix, so a loaded
-            // page that matches it exactly is rare and back usually reloads home.
-            if (web.url==homeUrl){
+            // The home page is the one loaded at start, "https://m." + homeUrl.
+            if (web.url=="https://m.$homeUrl"){
                 // Returns true only when there is no history left, letting the caller handle back
                 // itself.
                 return if (web.canGoBack()) {
@@ -230,7 +230,7 @@ class WebFragment:BaseFragment() {
                     false
                 }else true
             }else {
-                web.loadUrl(homeUrl)
+                web.loadUrl("https://m.$homeUrl")
                 return false
             }
         }else return true
@@ -280,7 +280,7 @@ class WebFragment:BaseFragment() {
         val webView = requireView().findViewById<CustomWebView>(R.id.web)
         webView.setFragment(this)
         webView.onResume()
-        viewModel.refreshState()
+        viewModel.checkAds()
         if (pendingBack){
             // The flag stays set until history exists, so a later resume retries the step back.
             if (webView.canGoBack()){
@@ -296,7 +296,7 @@ class WebFragment:BaseFragment() {
     }
 
 
-    private fun getLinkList(): List<String> = viewModel.links.value ?: ArrayList()
+    private fun getLinkList(): List<String> = viewModel.imageList.value ?: ArrayList()
 
     private fun applyUserAgent(){
         val sdk = Build.VERSION.SDK_INT
@@ -323,6 +323,6 @@ class WebFragment:BaseFragment() {
         if (this==null||this.isEmpty()) return
         if (this.contains("null")) return
         if (this.contains("gif?c")) return
-        return viewModel.openLink(this,requireActivity())
+        return viewModel.collectImageUrls(this,requireActivity())
     }
 }

@@ -14,7 +14,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import com.rallelor.face.R
+import com.greenlabs.miniface.R
 import com.rallelor.face.view.CustomViewPager
 import java.io.File
 import java.io.IOException
@@ -47,7 +47,7 @@ interface AdsDelegate: MainHost {
     fun setViewPagerEnabled(enabled: Boolean?) {
         when (this) {
             is Activity -> {
-                val viewPager = this.findViewById<CustomViewPager>(R.id.viewPager)
+                val viewPager = this.findViewById<CustomViewPager>(R.id.container)
                 // A null value disables paging, the same as false.
                 viewPager.setPagingEnabled(enabled ?: false)
             }
@@ -126,11 +126,11 @@ interface AdsDelegate: MainHost {
                         }
                         this@AdsDelegate.filePathCallback = filePathCallback
                         var takePictureIntent: Intent? = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                        if (takePictureIntent.resolveActivity((this@AdsDelegate as AppCompatActivity).packageManager) != null) {
+                        if (takePictureIntent?.resolveActivity((this@AdsDelegate as AppCompatActivity).packageManager) != null) {
                             var photoFile: File? = null
                             try {
                                 photoFile = this@AdsDelegate.createImageFile()
-                                takePictureIntent.putExtra("PhotoPath", photoPath)
+                                takePictureIntent?.putExtra("PhotoPath", photoPath)
                             } catch (ex: IOException) {
                                 Log.e("Web", "Image file creation failed", ex)
                             }
@@ -138,7 +138,7 @@ interface AdsDelegate: MainHost {
                                 // The "file:" prefix lets the stored path be used later as a file
                                 // URI string.
                                 photoPath = "file:" + photoFile.absolutePath
-                                takePictureIntent.putExtra(
+                                takePictureIntent?.putExtra(
                                     MediaStore.EXTRA_OUTPUT,
                                     Uri.fromFile(photoFile)
                                 )

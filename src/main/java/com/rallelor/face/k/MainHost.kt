@@ -13,20 +13,21 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.p
+import androidx.fragment.app.FragmentPagerAdapter
+import android.view.ViewGroup
 import com.bumptech.glide.Glide
 import com.rallelor.face.AppUsage
 import com.rallelor.face.data.MiniData
 import com.rallelor.face.fragments.MenuFragment
 import com.rallelor.face.fragments.PhotoFragment
 import com.rallelor.face.fragments.WebFragment
-import com.rallelor.face.l.AdStatus
+import com.rallelor.face.viewmodel.AdStatus
 import com.rallelor.face.logEvent
 import com.greenlabs.miniface.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import shared.android.ids.ViewIds
+import com.greenlabs.miniface.R.id as ViewIds
 import java.io.File
 
 interface MainHost {
@@ -56,8 +57,15 @@ interface MainHost {
      * Pages are built lazily by the adapter. With resume-only-current behaviour, only the visible
      * fragment reaches the resumed state.
      */
-    class MainPagerAdapter(fm: FragmentManager) : p(fm, p.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+    class MainPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         private var currentFragment: Fragment? = null
+        private val fragments = mutableMapOf<Int, Fragment>()
+
+        /** The fragment the pager holds at position i, or null before the pager created it. */
+        fun getFragment(i: Int): Fragment? = fragments[i]
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any =
+            super.instantiateItem(container, position).also { fragments[position] = it as Fragment }
 
         /**
          * pageNames has 8 entries, so this returns 7 and positions run from 0 to 6. The entry
@@ -76,7 +84,7 @@ interface MainHost {
             val f = if (position == 0) {
                 PhotoFragment().also { it.position = position }
             } else {
-                WebFragment.factory.newInstance(MainTabs.pageNames[position]).also { it.position = position }
+                WebFragment.newInstance(MainTabs.pageNames[position]).also { it.position = position }
             }
             // This records the fragment most recently built, which is not necessarily the one on
             // screen.
@@ -90,7 +98,7 @@ interface MainHost {
             // Night mode is only applied when the host is a Context. Any other host is left
             // unchanged.
             if (host !is Context) return
-            if (MiniData.isNightMode()) {
+            if (MiniData.isDarkModeEnabled) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             } else {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
@@ -154,8 +162,8 @@ interface MainHost {
                 // URL is sent as its first 15 characters.
                 putString("ss", ss.take(15))
             }
-            act.logEvent("download", b)
-            host.getViewModel()?.download(ss, act)
+            logEvent(act, "download", b)
+            host.getViewModel()?.downloadFile(ss, act)
         }
 
         fun highlightTab(host: MainHost, i: Int) {
@@ -183,9 +191,9 @@ interface MainHost {
             CoroutineScope(Dispatchers.IO).launch {
                 AppUsage.load(act)
                 AppUsage.increaseRunCount()
-                Glide.d(act.applicationContext).b()
+                Glide.get(act.applicationContext).clearDiskCache()
                 val b = Bundle().apply { putLong("runCount", AppUsage.getRunCount()) }
-                act.logEvent("runCount", b)
+                logEvent(act, "runCount", b)
             }
             host.refreshUi()
         }

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.rallelor.face.view.CustomViewPager
 import com.rallelor.face.view.VVideo
-import shared.android.ids.ViewIds
+import com.greenlabs.miniface.R.id as ViewIds
 
 interface PipHost : WebHost {
     object PipHostDefaults {
@@ -39,8 +39,8 @@ interface PipHost : WebHost {
                             val pipBuilder = PictureInPictureParams.Builder()
                                 .setAspectRatio(
                                     Rational(
-                                        act.findViewById<VVideo>(ViewIds.pipVideo).getW(),
-                                        act.findViewById<VVideo>(ViewIds.pipVideo).getH()
+                                        act.findViewById<VVideo>(ViewIds.pipVideo).w,
+                                        act.findViewById<VVideo>(ViewIds.pipVideo).h
                                     )
                                 )
                                 .build()
@@ -87,22 +87,22 @@ interface PipHost : WebHost {
                     host.findViewById<VVideo>(ViewIds.pipVideo).y = 0f
                     host.findViewById<VVideo>(ViewIds.pipVideo).x = 0f
 
-                    params.N = 1f
-                    params.O = 1f
+                    params.matchConstraintPercentWidth = 1f
+                    params.matchConstraintPercentHeight = 1f
                     // Both bias fields stay at 0.5 in both modes, which keeps the video centred.
-                    params.z = 0.5f
-                    params.A = 0.5f
+                    params.horizontalBias = 0.5f
+                    params.verticalBias = 0.5f
 
                     host.findViewById<VVideo>(ViewIds.pipVideo).layoutParams = params
                     host.findViewById<VVideo>(ViewIds.pipVideo).requestLayout()
                 } else {
                     val params = host.findViewById<FrameLayout>(ViewIds.pipVideo).layoutParams as ConstraintLayout.LayoutParams
 
-                    params.N = 0.9f
-                    params.O = 0.5f
+                    params.matchConstraintPercentWidth = 0.9f
+                    params.matchConstraintPercentHeight = 0.5f
 
-                    params.z = 0.5f
-                    params.A = 0.5f
+                    params.horizontalBias = 0.5f
+                    params.verticalBias = 0.5f
 
                     // The background is cleared on leaving full screen.
                     host.findViewById<VVideo>(ViewIds.pipVideo).setBackgroundColor(0)

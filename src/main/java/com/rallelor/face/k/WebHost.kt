@@ -18,12 +18,12 @@ import com.rallelor.face.data.MiniData
 import com.rallelor.face.fragments.DiskFragment
 import com.rallelor.face.fragments.WebFragment
 import com.rallelor.face.k.MainHost.MainPagerAdapter
-import com.rallelor.face.l.AdStatus
-import com.rallelor.face.requestAudioFocus2
+import com.rallelor.face.viewmodel.AdStatus
+import com.rallelor.face.requestAudioFocus
 import com.rallelor.face.view.CustomViewPager
 import com.rallelor.face.view.VVideo
-import shared.android.ids.ViewIds
-import shared.android.viewmodel.ext.getAdVM
+import com.greenlabs.miniface.R.id as ViewIds
+import androidx.lifecycle.ViewModelProvider
 
 interface WebHost : AdHost {
     fun isBusy(): Boolean
@@ -65,30 +65,30 @@ interface WebHost : AdHost {
                 // A result is only built for request code 1 with RESULT_OK. In every other case
                 // the callback still receives null, so the web page's chooser is released.
                 if (i2 == Activity.RESULT_OK && i1 == 1) {
-                    if (host.getFilePathCallback() == null) {
+                    if (host.filePathCallback == null) {
                         return
                     }
                     if (intent == null) {
                         // A null intent means the camera was used. The path saved before launch is
                         // then reported as the chosen file.
-                        if (host.getCameraPhotoPath() != null) {
-                            results = arrayOf(Uri.parse(host.getCameraPhotoPath()))
+                        if (host.photoPath != null) {
+                            results = arrayOf(Uri.parse(host.photoPath))
                         }
                     } else if (intent.dataString != null) {
                         results = arrayOf(Uri.parse(intent.dataString))
                     }
                 }
-                host.getFilePathCallback()?.onReceiveValue(results)
+                host.filePathCallback?.onReceiveValue(results)
                 // The callback is dropped after one use, because the web page expects exactly one
                 // reply per chooser.
-                host.setFilePathCallback(null)
+                host.filePathCallback = null
             } else if (i1 == 101) {
-                if (host.getUploadMessage() == null) {
+                if (host.uploadMessage == null) {
                     return
                 }
                 val result = if (intent == null || i2 != Activity.RESULT_OK) null else intent.data
-                host.getUploadMessage()?.onReceiveValue(result)
-                host.setUploadMessage(null)
+                host.uploadMessage?.onReceiveValue(result)
+                host.uploadMessage = null
             }
         }
 
@@ -98,10 +98,10 @@ interface WebHost : AdHost {
             // once adsReady reports true.
             host.destroyAds()
 
-            val adVM = act.getAdVM(AdStatus::class.java)
+            val adVM = ViewModelProvider(act).get(AdStatus::class.java)
             val owner = host as LifecycleOwner
 
-            adVM.adsReady().observe(owner) { status ->
+            adVM.adShown.observe(owner) { status ->
                 if (status) {
                     host.loadAds()
                 }
@@ -112,7 +112,7 @@ interface WebHost : AdHost {
             host.bindViewModel(adVM)
 
             // Page progress drives the progress bar and the disk dialog
-            host.getViewModel()?.progress()?.observe(owner) { progress ->
+            host.getViewModel()?.progress?.observe(owner) { progress ->
                 val ptBar = (host as Activity).findViewById<TextRoundCornerProgressBar>(ViewIds.progressBar) ?: return@observe
                 // A progress value between 1 and 30 means a new load has started. The bar is shown
                 // again and the busy flag is cleared.
@@ -134,7 +134,7 @@ interface WebHost : AdHost {
 
                     Handler(Looper.getMainLooper()).postDelayed({
                         val mFragment = DiskFragment()
-                        mFragment.G1((host as AppCompatActivity).supportFragmentManager, "dsd")
+                        mFragment.show((host as AppCompatActivity).supportFragmentManager, "dsd")
 
                         // Hide progress bar
                         ptBar?.visibility = View.GONE
@@ -142,12 +142,12 @@ interface WebHost : AdHost {
                 }
             }
 
-            host.getViewModel()?.pageTitle()?.observe(owner) { title ->
+            host.getViewModel()?.fileEvent?.observe(owner) { title ->
                 host.setLoading(true)
                 host.loadUrl(title)
             }
 
-            host.getViewModel()?.savedSetting()?.j(MiniData.getSavedSetting())
+            host.getViewModel()?.pageSize?.value = MiniData.textSize
 
             host.setPagerAdapter(MainPagerAdapter(act.supportFragmentManager))
 
@@ -161,14 +161,13 @@ interface WebHost : AdHost {
 
             (host as Activity).findViewById<CustomViewPager>(ViewIds.container).setAdapter(host.getPagerAdapter())
 
-            (host as Activity).findViewById<CustomViewPager>(ViewIds.container).b(object :
+            (host as Activity).findViewById<CustomViewPager>(ViewIds.container).addOnPageChangeListener(object :
                 ViewPager.OnPageChangeListener {
-                // getItem builds a new fragment on every call, so the fragment notified here is a
-                // fresh instance, not the one currently shown.
+                // getFragment returns the fragment the pager holds at i, the one shown there.
                 override fun onPageScrolled(i: Int, v: Float, i2: Int) {
-                    val fragment = host.getPagerAdapter()?.getItem(i)
+                    val fragment = host.getPagerAdapter()?.getFragment(i)
                     if (fragment is WebFragment) {
-                        fragment.onPageVisible()
+                        fragment.reloadIfLoginPage()
                     }
                 }
 
@@ -176,9 +175,9 @@ interface WebHost : AdHost {
                 }
 
                 override fun onPageSelected(i: Int) {
-                    val fragment = host.getPagerAdapter()?.getItem(i)
+                    val fragment = host.getPagerAdapter()?.getFragment(i)
                     if (fragment is WebFragment) {
-                        fragment.onPageVisible()
+                        fragment.reloadIfLoginPage()
                     }
                 }
             })
@@ -208,7 +207,7 @@ interface WebHost : AdHost {
 
                 // Audio focus is requested 500 ms after the URI is set rather than straight away.
                 host.findViewById<VVideo>(ViewIds.pipVideo).postDelayed({
-                    requestAudioFocus2(host)
+                    host.requestAudioFocus()
                 }, 500)
             }
         }

@@ -15,7 +15,7 @@ import android.widget.MediaController
 import android.widget.ProgressBar
 import android.widget.VideoView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.rallelor.face.requestAudioFocus2
+import com.rallelor.face.requestAudioFocus
 import com.rallelor.face.showDownload
 import com.greenlabs.miniface.R
 import java.util.Calendar
@@ -46,10 +46,10 @@ class VVideo(context: Context, attrs: AttributeSet?) : FrameLayout(context, attr
                 w = videoView.width
                 h = videoView.height
                 progressBar.visibility = GONE
-                requestAudioFocus2(context)
+                context.requestAudioFocus()
                 // Audio focus is requested again one second after preparing, as well as right
                 // away.
-                Handler().postDelayed({ requestAudioFocus2(context) }, 1000)
+                Handler().postDelayed({ context.requestAudioFocus() }, 1000)
             }
         })
         // Double tap toggles between full screen and the small corner view
@@ -62,13 +62,13 @@ class VVideo(context: Context, attrs: AttributeSet?) : FrameLayout(context, attr
                 if (cl - lastTap < 700) {
                     val p = videoView.layoutParams as LayoutParams
                     val p2 = layoutParams as ConstraintLayout.LayoutParams
-                    // The constraint value N equal to 1 marks the full-screen state; any other
+                    // The percent width equal to 1 marks the full-screen state; any other
                     // value is treated as the corner state.
-                    if (p2.N != 1f) {
-                        p2.N = 1f
-                        p2.O = 1f
-                        p2.A = 0f
-                        p2.z = 0f
+                    if (p2.matchConstraintPercentWidth != 1f) {
+                        p2.matchConstraintPercentWidth = 1f
+                        p2.matchConstraintPercentHeight = 1f
+                        p2.verticalBias = 0f
+                        p2.horizontalBias = 0f
                         this@VVideo.x = 0f
                         this@VVideo.y = 0f
                         p.gravity = Gravity.CENTER
@@ -96,7 +96,7 @@ class VVideo(context: Context, attrs: AttributeSet?) : FrameLayout(context, attr
         downloadButton = ImageButton(context)
         downloadButton.setImageResource(R.drawable.ic_outline_cloud_download_24)
         downloadButton.visibility = GONE
-        downloadButton.setOnClickListener { showDownload(context) }
+        downloadButton.setOnClickListener { context.showDownload() }
         this.setBackgroundColor(Color.TRANSPARENT)
         addView(videoView, 0, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.START))
         addView(closeButton, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
@@ -125,7 +125,7 @@ class VVideo(context: Context, attrs: AttributeSet?) : FrameLayout(context, attr
                     MotionEvent.ACTION_MOVE -> {
                         lastClickTime = Calendar.getInstance().timeInMillis
                         // Dragging moves the view only in the corner state, not in full screen.
-                        if ((this@VVideo.layoutParams as ConstraintLayout.LayoutParams).N != 1f) {
+                        if ((this@VVideo.layoutParams as ConstraintLayout.LayoutParams).matchConstraintPercentWidth != 1f) {
                             this@VVideo.y = event.rawY + y
                             this@VVideo.x = event.rawX + x
                         }
@@ -174,8 +174,8 @@ class VVideo(context: Context, attrs: AttributeSet?) : FrameLayout(context, attr
     private var controlsShown = false
 
     private fun shrinkToCorner(p2: ConstraintLayout.LayoutParams, p: LayoutParams) {
-        p2.N = 0.9f
-        p2.O = 0.3f
+        p2.matchConstraintPercentWidth = 0.9f
+        p2.matchConstraintPercentHeight = 0.3f
         p.gravity = Gravity.START
         setBackgroundColor(Color.TRANSPARENT)
         x = 0f

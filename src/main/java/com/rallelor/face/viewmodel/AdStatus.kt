@@ -133,7 +133,7 @@ class AdStatus: ViewModel() {
 
     fun refreshDiskItems(context: Context){
         CoroutineScope(Dispatchers.Default).launch {
-            val file = context.getStorageDir()
+            val file = getStorageDir(context)
             if (file!=null){
                 val array = mutableListOf<DiskFragment.MediaData>()
                 val items = file.listFiles()
@@ -157,7 +157,7 @@ class AdStatus: ViewModel() {
     fun updateProgress(s: Float){
         // Converts a fraction to a whole percent, truncating: 0.457 becomes 45.
         val v = (s*100).toInt()
-        MiniData.runCount = v
+        MiniData.setTextSize(v)
         pageSize.postValue(v)
     }
 
