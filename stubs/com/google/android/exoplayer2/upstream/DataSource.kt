@@ -1,5 +1,4 @@
-// Stand-in for ExoPlayer 2 (exoplayer-core) upstream classes: the real library is not served by any registry
-// reachable here. Only what the app's CacheFileDownloader uses, written from its calls.
+// Stand-in for ExoPlayer 2 upstream classes (only what CacheFileDownloader uses): not served by any reachable registry.
 package com.google.android.exoplayer2.upstream
 
 import android.net.Uri
@@ -23,7 +22,6 @@ interface DataSource {
     fun addTransferListener(transferListener: TransferListener)
     fun open(dataSpec: DataSpec): Long // length, -1 when unknown
     fun read(buffer: ByteArray, offset: Int, length: Int): Int
-    fun getUri(): Uri?
     fun close()
 }
 
@@ -32,27 +30,24 @@ internal class StreamState(private val source: DataSource, private val isNetwork
     private val listeners = CopyOnWriteArrayList<TransferListener>()
     private var spec: DataSpec? = null
     private var input: InputStream? = null
-    val uri: Uri? get() = spec?.uri
+
+    private inline fun fire(s: DataSpec?, e: TransferListener.(DataSpec) -> Unit) { if (s != null) listeners.forEach { it.e(s) } }
 
     fun add(l: TransferListener) { listeners.addIfAbsent(l) }
-    fun initializing(s: DataSpec) = listeners.forEach { it.onTransferInitializing(source, s, isNetwork) }
+    fun initializing(s: DataSpec) = fire(s) { onTransferInitializing(source, it, isNetwork) }
     fun started(s: DataSpec, stream: InputStream) {
         spec = s; input = stream
-        listeners.forEach { it.onTransferStart(source, s, isNetwork) }
+        fire(s) { onTransferStart(source, it, isNetwork) }
     }
     fun read(buffer: ByteArray, offset: Int, length: Int): Int {
         if (length == 0) return 0
-        val n = (input ?: throw IOException("DataSource is not open")).read(buffer, offset, length)
-        val s = spec
-        if (n > 0 && s != null) listeners.forEach { it.onBytesTransferred(source, s, isNetwork, n) }
+        val n = (input ?: throw IOException("not open")).read(buffer, offset, length)
+        if (n > 0) fire(spec) { onBytesTransferred(source, it, isNetwork, n) }
         return n
     }
     fun close() {
         val s = spec
-        try { input?.close() } finally {
-            input = null; spec = null
-            if (s != null) listeners.forEach { it.onTransferEnd(source, s, isNetwork) }
-        }
+        try { input?.close() } finally { input = null; spec = null; fire(s) { onTransferEnd(source, it, isNetwork) } }
     }
 }
 
@@ -62,12 +57,11 @@ class FileDataSource : DataSource {
     override fun addTransferListener(transferListener: TransferListener) = state.add(transferListener)
     override fun open(dataSpec: DataSpec): Long {
         state.initializing(dataSpec)
-        val file = File(dataSpec.uri.path ?: throw IOException("No file path in " + dataSpec.uri))
+        val file = File(dataSpec.uri.path ?: throw IOException("no path"))
         state.started(dataSpec, file.inputStream())
         return file.length()
     }
     override fun read(buffer: ByteArray, offset: Int, length: Int) = state.read(buffer, offset, length)
-    override fun getUri(): Uri? = state.uri
     override fun close() = state.close()
 }
 
@@ -82,14 +76,12 @@ internal class HttpDataSource(private val userAgent: String) : DataSource {
     override fun addTransferListener(transferListener: TransferListener) = state.add(transferListener)
     override fun open(dataSpec: DataSpec): Long {
         state.initializing(dataSpec)
-        val conn = URL(dataSpec.uri.toString()).openConnection() as? HttpURLConnection
-            ?: throw IOException("Not an HTTP url: " + dataSpec.uri)
+        val conn = URL(dataSpec.uri.toString()).openConnection() as? HttpURLConnection ?: throw IOException("not HTTP")
         try {
             conn.connectTimeout = 8_000
             conn.readTimeout = 8_000
             conn.setRequestProperty("User-Agent", userAgent)
-            val code = conn.responseCode
-            if (code >= 400) throw IOException("HTTP " + code + " " + conn.responseMessage + " for " + dataSpec.uri)
+            if (conn.responseCode >= 400) throw IOException("HTTP " + conn.responseCode + " for " + dataSpec.uri)
             state.started(dataSpec, conn.inputStream)
         } catch (e: IOException) {
             conn.disconnect()
@@ -99,7 +91,6 @@ internal class HttpDataSource(private val userAgent: String) : DataSource {
         return conn.contentLengthLong
     }
     override fun read(buffer: ByteArray, offset: Int, length: Int) = state.read(buffer, offset, length)
-    override fun getUri(): Uri? = state.uri
     override fun close() {
         try { state.close() } finally { connection?.disconnect(); connection = null }
     }

@@ -1,5 +1,4 @@
-// Stand-in for ExoPlayer 2 (exoplayer-core) cache classes: the real library is not served by any registry
-// reachable here. Only what the app's CacheFileDownloader uses, written from its calls.
+// Stand-in for ExoPlayer 2 cache classes (only what CacheFileDownloader uses): not served by any reachable registry.
 package com.google.android.exoplayer2.upstream.cache
 
 import android.net.Uri
@@ -88,7 +87,6 @@ class CacheDataSource(
     }
 
     private var current: DataSource? = null
-    private var uri: Uri? = null
     private var length = -1L
     private var bytesRead = 0L
     private var ended = false
@@ -102,14 +100,12 @@ class CacheDataSource(
     override fun open(dataSpec: DataSpec): Long {
         close()
         val key = dataSpec.uri.toString()
-        uri = dataSpec.uri
         cache.getCachedFile(key)?.let { cached ->
             try {
                 length = cacheReadDataSource.open(DataSpec(Uri.fromFile(cached)))
                 current = cacheReadDataSource
                 return length
-            } catch (e: IOException) { // entry vanished meanwhile: use the network
-            }
+            } catch (_: IOException) {} // entry vanished meanwhile: use the network
         }
         length = upstream.open(dataSpec)
         current = upstream
@@ -118,7 +114,7 @@ class CacheDataSource(
     }
 
     override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
-        val source = current ?: throw IOException("CacheDataSource is not open")
+        val source = current ?: throw IOException("not open")
         if (length == 0) return 0
         val n = source.read(buffer, offset, length)
         if (n == -1) { ended = true; return -1 }
@@ -126,8 +122,6 @@ class CacheDataSource(
         if (writing) try { cacheWriteDataSink.write(buffer, offset, n) } catch (e: IOException) { ignoreCache() }
         return n
     }
-
-    override fun getUri(): Uri? = uri
 
     override fun close() {
         val source = current
@@ -139,13 +133,11 @@ class CacheDataSource(
                     try { cacheWriteDataSink.commit() } catch (e: IOException) { eventListener?.onCacheIgnored(0) }
                 } else cacheWriteDataSink.abort()
             }
-            current = null; uri = null; length = -1L; bytesRead = 0L; ended = false; writing = false
+            current = null; length = -1L; bytesRead = 0L; ended = false; writing = false
         }
     }
 
-    private fun ignoreCache() { // reason 0: an error while writing to the cache
-        cacheWriteDataSink.abort()
-        writing = false
-        eventListener?.onCacheIgnored(0)
+    private fun ignoreCache() { // reason 0: a cache write error
+        cacheWriteDataSink.abort(); writing = false; eventListener?.onCacheIgnored(0)
     }
 }
