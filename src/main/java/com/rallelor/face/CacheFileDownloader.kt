@@ -25,8 +25,9 @@ import java.io.IOException
 class CacheFileDownloader : CacheDataSource.EventListener, TransferListener {
 
     private fun reportProgress(bytesTransferred: Int, isNetwork: Boolean) {
-        // contentLength is -1 when the length is unknown, so the percentage goes negative; with 0
-        // it divides by zero. Example: 512 network plus 512 cached of 2048 gives 50.0.
+        // Nothing is reported while the length is unknown (-1) or 0; cacheFile sets it to the bytes
+        // read once the stream ends. Example: 512 network plus 512 cached of 2048 gives 50.0.
+        if (contentLength <= 0) return
         val completed = 100f * (networkBytes+cachedBytes) / contentLength
         val readableOutput: String = String.format("%.1f", completed)
         progressListener?.onProgress(completed)
@@ -62,7 +63,7 @@ class CacheFileDownloader : CacheDataSource.EventListener, TransferListener {
 
     /**
      * Returns true only when the whole stream reached end of input; any IOException leaves it
-     * false and the file may hold a partial copy.
+     * false and the file may hold a partial copy, which download deletes.
      */
     fun cacheFile(myCache: Cache, url: String, tempfile: File): Boolean {
         var outputStream: FileOutputStream? = null
@@ -98,15 +99,20 @@ class CacheFileDownloader : CacheDataSource.EventListener, TransferListener {
                 }
             }
 
+            if (contentLength < 0) contentLength = networkBytes + cachedBytes
             isC = true
 
         } catch (e: IOException) {
-
+            Log.e("getCachedData", "<<<<Download of $url failed", e)
         } finally {
-            // Closing the source in finally releases the cache span lock even when reading fails.
-            dataSource.close()
-            outputStream?.flush()
-            outputStream?.close()
+            // Closing the source in finally releases the cache span lock even when reading fails;
+            // the file is closed even when that throws.
+            try {
+                dataSource.close()
+            } finally {
+                outputStream?.flush()
+                outputStream?.close()
+            }
         }
 
         return isC
@@ -118,14 +124,19 @@ class CacheFileDownloader : CacheDataSource.EventListener, TransferListener {
         progressListener = mListener
 
         // One SimpleCache per directory is allowed, so it is kept in the companion object and
-        // shared by every instance.
-        if (simpleCache == null) {
-            val cacheEvictor = NoOpCacheEvictor()
-            // NoOpCacheEvictor never removes entries, so the cache directory keeps growing.
-            simpleCache = SimpleCache(context.cacheDir, cacheEvictor)
+        // shared by every instance; the lock keeps two downloads from both creating it.
+        synchronized(Companion) {
+            if (simpleCache == null) {
+                val cacheEvictor = NoOpCacheEvictor()
+                // NoOpCacheEvictor never removes entries, so the cache directory keeps growing.
+                simpleCache = SimpleCache(context.cacheDir, cacheEvictor)
+            }
         }
 
-        cacheFile(simpleCache!!, url, name)
+        if (!cacheFile(simpleCache!!, url, name)) {
+            name.delete()
+            mListener.onFailed()
+        }
 
     }
 

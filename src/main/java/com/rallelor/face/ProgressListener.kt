@@ -5,7 +5,12 @@ package com.rallelor.face
  */
 interface ProgressListener {
     /**
-     * Can be negative when the content length is unknown.
+     * Not called while the content length is unknown; 100 follows once the stream ends.
      */
     fun onProgress(progress: Float)
+
+    /**
+     * Called once when the download fails; its partial file is already deleted.
+     */
+    fun onFailed()
 }

@@ -129,6 +129,7 @@ class TabbedActivity : AppCompatActivity(), PipHost {
 
     private fun slideDown(child: View) {
 
+        CustomViewPager.footVisible = false
         child.clearAnimation()
         child.animate().translationY(child.height.toFloat()).duration = animationDuration
 

@@ -44,7 +44,9 @@ class DownloadSheetTest {
 
     private fun start() {
         srv.createContext("/") { e ->
-            hits.incrementAndGet(); e.sendResponseHeaders(200, body.size.toLong()); e.responseBody.use { it.write(body) }
+            hits.incrementAndGet()
+            if (e.requestURI.path.endsWith("gone.jpg")) { e.sendResponseHeaders(404, -1); e.close(); return@createContext }
+            e.sendResponseHeaders(200, body.size.toLong()); e.responseBody.use { it.write(body) }
         }
         srv.start()
         a = Robolectric.buildActivity(TabbedActivity::class.java).setup().get()
@@ -85,6 +87,10 @@ class DownloadSheetTest {
         idle(600)
         assertNotNull(fm.findFragmentByTag("dsd"))
         assertEquals(GONE, bar.visibility)
+        // a failed download keeps no file and resets the progress
+        a.downloadFile(url("gone.jpg"))
+        until { a.playerHolder!!.progress.value == 0f }
+        assertEquals(1, files().size)
     }
 
     @Test fun namingByKindAndCacheHit() {

@@ -69,10 +69,7 @@ class TabWebPagesTest {
         if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK))
             assertEquals(WebSettingsCompat.FORCE_DARK_ON, WebSettingsCompat.getForceDark(w.settings))
         w.loadUrl(fb + "x")
-        val s = page(1).requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh)
-        s.isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").also { it.isAccessible = true }
-            .get(s) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        val s = refresh(1)
         assertEquals(fb + "home.php", w.url)
         idle(999); assertTrue(s.isRefreshing)
         idle(1); assertFalse(s.isRefreshing)
@@ -94,6 +91,15 @@ class TabWebPagesTest {
         web(2).loadUrl(fb + "login.php?n=1")
         a.findViewById<View>(R.id.watchButton).performClick(); idle(500)
         assertEquals(fb + "watch", web(2).url)
+        // leaving a refreshing tab destroys its view before the spinner is cleared
+        refresh(1); a.findViewById<View>(R.id.messagesButton).performClick(); idle(1000)
+        assertNull(page(1).view)
+    }
+
+    private fun refresh(i: Int) = page(i).requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh).also {
+        it.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").also { f -> f.isAccessible = true }
+            .get(it) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
     @Test fun mediaDetection() {

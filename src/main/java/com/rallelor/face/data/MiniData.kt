@@ -109,14 +109,17 @@ class MiniData {
 
         // Function to toggle dark mode
         fun toggleDarkMode() = scope.launch {
-            // This value is read inside the IO coroutine, not at the moment the toggle is called.
-            val currentValue = isDarkModeEnabled
-            writeDarkMode(!currentValue)
+            // This value is read inside the IO coroutine, not at the moment the toggle is called;
+            // the read and the write share one lock, so two toggles at once both count.
+            synchronized(this@Companion) {
+                val currentValue = isDarkModeEnabled
+                writeDarkMode(!currentValue)
+            }
         }
 
         // Function to write dark mode
         private fun writeDarkMode(isDarkModeEnabled: Boolean) {
-            encodeAny("isDarkModeEnabled", isDarkModeEnabled)
+            getMmkv().encode("isDarkModeEnabled", isDarkModeEnabled)
         }
 
         // Function to set text size
@@ -127,10 +130,11 @@ class MiniData {
         // Function to increment flow count
         private fun upgradeFlowCount(): Job {
             return scope.launch {
-                val nextFlowCount = readFlowCount() + 1
-                // The write runs in a second coroutine launched by encodeAny, separate from the
-                // read above.
-                encodeAny("flow", nextFlowCount)
+                // The read and the write share one lock, so two calls at once both count.
+                synchronized(this@Companion) {
+                    val nextFlowCount = readFlowCount() + 1
+                    getMmkv().encode("flow", nextFlowCount)
+                }
             }
         }
     }

@@ -67,11 +67,12 @@ class WebFragment:BaseFragment() {
         val webView = requireView().findViewById<CustomWebView>(R.id.web)
         requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh).setOnRefreshListener {
             requireView().findViewById<CustomWebView>(R.id.web).loadUrl("https://m.$homeUrl")
-            // The spinner is cleared after a fixed second, not when the page finishes loading.
+            // The spinner is cleared after a fixed second, not when the page finishes loading;
+            // a view destroyed meanwhile has no spinner left to clear.
             requireView().findViewById<CustomWebView>(R.id.web).postDelayed({
                 activity?.runOnUiThread {
-                    val layout = requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh)
-                    layout.isRefreshing = false
+                    val layout = view?.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)
+                    layout?.isRefreshing = false
                 }
             }, 1000)
 
@@ -147,9 +148,10 @@ class WebFragment:BaseFragment() {
 
                     if (url.contains(".mp4")) {
                         viewModel.checkAds()
-                        // Compares against currentUrl, which this class never assigns, so it stays
-                        // "" and every .mp4 differs unless another holder changes it.
+                        // Compares against the last .mp4 handled here, so the same link loaded
+                        // again in a row is handled once.
                         if (url != getCurrentUrl()) {
+                            currentUrl = url
                             val activity = requireActivity() as TabbedActivity
                             activity.currentUrl = url
 
@@ -189,8 +191,8 @@ class WebFragment:BaseFragment() {
                         webView1.onPause()
                         webView1.stopLoading()
                     }
-                    // Returning false after loadUrl still lets WebView load the same URL itself;
-                    // outside links go to an external app instead.
+                    // Site links are loaded here once and outside links go to an external app, so
+                    // true keeps WebView from loading either again.
                     if (url.contains("facebook.com")) view.loadUrl(url) else {
                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                         // Set so onResume steps the page back once the user returns from the
@@ -198,6 +200,7 @@ class WebFragment:BaseFragment() {
                         pendingBack = true
                         requireView().findViewById<CustomWebView>(R.id.web).stopLoading()
                     }
+                    return true
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
                 }

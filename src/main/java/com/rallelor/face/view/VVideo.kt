@@ -89,7 +89,7 @@ class VVideo(context: Context, attrs: AttributeSet?) : FrameLayout(context, attr
             }
         })
         closeButton = ImageButton(context)
-        closeButton.setImageResource(2131230934)
+        closeButton.setImageResource(R.drawable.ic_close)
         closeButton.visibility = GONE
         closeButton.setOnClickListener { close() }
 

@@ -31,6 +31,8 @@ class AdStatus: ViewModel() {
     val fileEvent: MutableLiveData<String> = MutableLiveData()
     val diskItems: MutableLiveData<List<DiskFragment.MediaData>> = MutableLiveData()
     val adShown = MutableLiveData<Boolean>()
+    // The off-screen pages of collectImageUrls, destroyed with this view model.
+    private val scanViews = mutableListOf<WebView>()
 
     init {
         imageList.value = mutableListOf()
@@ -56,6 +58,7 @@ class AdStatus: ViewModel() {
             return
         }
         val webView = WebView(activity)
+        scanViews.add(webView)
         webView.loadUrl(mUrl)
         webView.webViewClient = object : WebViewClient() {
             override fun onLoadResource(view: WebView?, url: String?) {
@@ -88,11 +91,14 @@ class AdStatus: ViewModel() {
             // minutes, the next 4 minutes after that, then 6.
             val withSystem = 1000 * 60 * adCount * count
             // İLK REKLAM ÇIKTIKTAN SONRA ÜSTÜNE EKLEYEREK ÇIKSIN
-            if (currentTimeMillis - lastCheckTime > withSystem) {
-                adCount++
-                lastCheckTime = currentTimeMillis
-                // postValue is used because this runs on a background dispatcher.
-                adShown.postValue(true)
+            // The lock keeps two checks at once from both counting the same ad.
+            synchronized(this@AdStatus) {
+                if (currentTimeMillis - lastCheckTime > withSystem) {
+                    adCount++
+                    lastCheckTime = currentTimeMillis
+                    // postValue is used because this runs on a background dispatcher.
+                    adShown.postValue(true)
+                }
             }
         }
     }
@@ -112,6 +118,11 @@ class AdStatus: ViewModel() {
             startDownload(fileUrl, context, object : ProgressListener {
                 override fun onProgress(percent: Float) {
                     progress.postValue(percent)
+                }
+
+                // Nothing is kept, so the bar goes back to 0.
+                override fun onFailed() {
+                    progress.postValue(0f)
                 }
             })
         }
@@ -152,6 +163,10 @@ class AdStatus: ViewModel() {
                 diskItems.postValue(array)
             }
         }
+    }
+
+    override fun onCleared() {
+        scanViews.forEach { it.destroy() }
     }
 
     fun updateProgress(s: Float){
