@@ -31,30 +31,30 @@ interface AdHost : AdsDelegate {
 
     fun loadAds()
 
-    object AdSupportDefaults {
-        fun resumeAds(host: AdHost) = MainHostDefaults.updateNightMode(host)
+    object AdHostDefaults {
+        fun updateNightMode(host: AdHost) = MainHostDefaults.updateNightMode(host)
 
-        fun pauseAds(host: AdHost) = MainHostDefaults.clearCache(host)
+        fun clearCache(host: AdHost) = MainHostDefaults.clearCache(host)
 
-        fun attachAdView(host: AdHost, view: View?) = MainHostDefaults.selectTab(host, view)
+        fun selectTab(host: AdHost, view: View?) = MainHostDefaults.selectTab(host, view)
 
-        fun setAdTag(host: AdHost, url: String) = MainHostDefaults.requestDownload(host, url)
+        fun requestDownload(host: AdHost, url: String) = MainHostDefaults.requestDownload(host, url)
 
-        fun setAdLabel(host: AdHost, url: String) = MainHostDefaults.logDownload(host, url)
+        fun logDownload(host: AdHost, url: String) = MainHostDefaults.logDownload(host, url)
 
-        fun setAdHeight(host: AdHost, i: Int) = MainHostDefaults.highlightTab(host, i)
+        fun highlightTab(host: AdHost, i: Int) = MainHostDefaults.highlightTab(host, i)
 
         fun initActivity(host: AdHost) = MainHostDefaults.initActivity(host)
 
-        fun setAdsEnabled(host: AdHost, enabled: Boolean?) = host.setViewPagerEnabled(enabled)
+        fun setViewPagerEnabled(host: AdHost, enabled: Boolean?) = host.setViewPagerEnabled(enabled)
 
-        fun attachWebAd(host: AdHost, webView: WebView) = host.configureWebView(webView)
+        fun configureWebView(host: AdHost, webView: WebView) = host.configureWebView(webView)
 
         /** Closes the floating video. */
-        fun initAds(host: AdHost) {
+        fun stopPlayback(host: AdHost) {
             (host as? Activity)?.findViewById<VVideo>(R.id.pipVideo)?.close()
         }
 
-        fun loadAds(host: AdHost) = host.destroyAds()
+        fun destroyAds(host: AdHost) = host.destroyAds()
     }
 }

@@ -36,27 +36,27 @@ interface WebHost : AdHost {
 
     object WebHostDefaults {
         fun updateNightMode(host: WebHost) {
-            AdHost.AdSupportDefaults.resumeAds(host)
+            AdHost.AdHostDefaults.updateNightMode(host)
         }
 
         fun clearCache(host: WebHost) {
-            AdHost.AdSupportDefaults.pauseAds(host)
+            AdHost.AdHostDefaults.clearCache(host)
         }
 
         fun selectTab(host: WebHost, view: View?) {
-            AdHost.AdSupportDefaults.attachAdView(host, view)
+            AdHost.AdHostDefaults.selectTab(host, view)
         }
 
         fun requestDownload(host: WebHost, ss: String) {
-            AdHost.AdSupportDefaults.setAdTag(host, ss)
+            AdHost.AdHostDefaults.requestDownload(host, ss)
         }
 
         fun logDownload(host: WebHost, ss: String) {
-            AdHost.AdSupportDefaults.setAdLabel(host, ss)
+            AdHost.AdHostDefaults.logDownload(host, ss)
         }
 
         fun highlightTab(host: WebHost, i: Int) {
-            AdHost.AdSupportDefaults.setAdHeight(host, i)
+            AdHost.AdHostDefaults.highlightTab(host, i)
         }
 
         fun handleFileChooserResult(host: WebHost, i1: Int, i2: Int, intent: Intent?) {
@@ -190,15 +190,15 @@ interface WebHost : AdHost {
         }
 
         fun stopPlayback(host: WebHost) {
-            AdHost.AdSupportDefaults.initAds(host)
+            AdHost.AdHostDefaults.stopPlayback(host)
         }
 
         fun initActivity(host: WebHost) {
-            AdHost.AdSupportDefaults.initActivity(host)
+            AdHost.AdHostDefaults.initActivity(host)
         }
 
         fun setVideoMuted(host: WebHost, muted: Boolean?) {
-            AdHost.AdSupportDefaults.setAdsEnabled(host, muted)
+            AdHost.AdHostDefaults.setViewPagerEnabled(host, muted)
         }
 
         fun playVideo(host: WebHost, url: String) {
@@ -213,11 +213,11 @@ interface WebHost : AdHost {
         }
 
         fun attachWebView(host: WebHost, webView: android.webkit.WebView) {
-            AdHost.AdSupportDefaults.attachWebAd(host, webView)
+            AdHost.AdHostDefaults.configureWebView(host, webView)
         }
 
         fun destroyWebView(host: WebHost) {
-            AdHost.AdSupportDefaults.loadAds(host)
+            AdHost.AdHostDefaults.destroyAds(host)
         }
     }
 }
