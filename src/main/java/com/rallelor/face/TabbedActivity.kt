@@ -248,7 +248,7 @@ class TabbedActivity : AppCompatActivity(), PipHost {
     fun showTab(i: Int) = PipHost.PipHostDefaults.highlightTab(this, i)
     fun requestDownload(url: String) = PipHost.PipHostDefaults.requestDownload(this, url)
     fun attachWebView(webView: WebView) = PipHost.PipHostDefaults.attachWebView(this, webView)
-    fun updateVisibility(visible: Boolean) = PipHost.PipHostDefaults.setVideoMuted(this, visible)
+    fun setPagingEnabled(enabled: Boolean) = PipHost.PipHostDefaults.setViewPagerEnabled(this, enabled)
 
     override fun downloadFile(downloadUrl: String) = PipHost.PipHostDefaults.logDownload(this, downloadUrl)
     override fun loadUrl(searchString: String) = PipHost.PipHostDefaults.playVideo(this, searchString)

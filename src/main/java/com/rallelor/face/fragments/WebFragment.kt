@@ -274,8 +274,8 @@ class WebFragment:BaseFragment() {
         }
     }
 
-    fun setVideoOverlay(bool:Boolean){
-        dependency?.updateVisibility(bool)
+    fun setPagingEnabled(enabled:Boolean){
+        dependency?.setPagingEnabled(enabled)
     }
 
     override fun onResume(){

@@ -131,8 +131,8 @@ interface PipHost : WebHost {
             WebHost.WebHostDefaults.setupMainScreen(host)
         }
 
-        fun setVideoMuted(host: PipHost, muted: Boolean?) {
-            WebHost.WebHostDefaults.setVideoMuted(host, muted)
+        fun setViewPagerEnabled(host: PipHost, enabled: Boolean?) {
+            WebHost.WebHostDefaults.setViewPagerEnabled(host, enabled)
         }
 
         fun playVideo(host: PipHost, url: String) {

@@ -197,8 +197,8 @@ interface WebHost : AdHost {
             AdHost.AdHostDefaults.initActivity(host)
         }
 
-        fun setVideoMuted(host: WebHost, muted: Boolean?) {
-            AdHost.AdHostDefaults.setViewPagerEnabled(host, muted)
+        fun setViewPagerEnabled(host: WebHost, enabled: Boolean?) {
+            AdHost.AdHostDefaults.setViewPagerEnabled(host, enabled)
         }
 
         fun playVideo(host: WebHost, url: String) {

@@ -26,11 +26,11 @@ class CustomWebView : WebView {
     }
 
     /**
-     * Overscrolling tells the fragment to show its video overlay; a press sets it back to false.
+     * Overscrolling lets the pager swipe to the next page; a press turns that off again.
      */
     override fun onOverScrolled(scrollX: Int, scrollY: Int, clampedX: Boolean, clampedY: Boolean) {
         if (webViewFragment != null) {
-            webViewFragment?.setVideoOverlay(true)
+            webViewFragment?.setPagingEnabled(true)
         }
         super.onOverScrolled(scrollX, scrollY, clampedX, clampedY)
     }
@@ -45,10 +45,10 @@ class CustomWebView : WebView {
     override fun onTouchEvent(event: MotionEvent): Boolean {
         super.onTouchEvent(event)
         when (event.action) {
-            // A press clears the overlay flag that an overscroll sets.
+            // A press stops the pager swiping, so the page itself scrolls.
             MotionEvent.ACTION_DOWN -> {
                 startClickTime = Calendar.getInstance().timeInMillis
-                webViewFragment?.setVideoOverlay(false)
+                webViewFragment?.setPagingEnabled(false)
             }
             MotionEvent.ACTION_UP -> {
                 // A press shorter than MAX_CLICK_DURATION counts as a click
