@@ -242,7 +242,7 @@ class TabbedActivity : AppCompatActivity(), PipHost {
     }
     private fun releaseResources() {
         PipHost.PipHostDefaults.clearCache(this)
-        PipHost.PipHostDefaults.destroyWebView(this)
+        PipHost.PipHostDefaults.destroyAds(this)
     }
     private fun onUserLeave() = PipHost.PipHostDefaults.enterPip(this)
     fun showTab(i: Int) = PipHost.PipHostDefaults.highlightTab(this, i)

@@ -143,8 +143,8 @@ interface PipHost : WebHost {
             WebHost.WebHostDefaults.attachWebView(host, webView)
         }
 
-        fun destroyWebView(host: PipHost) {
-            WebHost.WebHostDefaults.destroyWebView(host)
+        fun destroyAds(host: PipHost) {
+            WebHost.WebHostDefaults.destroyAds(host)
         }
     }
 }

@@ -216,7 +216,7 @@ interface WebHost : AdHost {
             AdHost.AdHostDefaults.configureWebView(host, webView)
         }
 
-        fun destroyWebView(host: WebHost) {
+        fun destroyAds(host: WebHost) {
             AdHost.AdHostDefaults.destroyAds(host)
         }
     }
