@@ -64,7 +64,7 @@ class TabWebPagesTest {
         assertEquals(fb + "home.php", shadowOf(w).lastLoadedUrl)
         assertEquals(fb + "watch", web(2).url)
         assertEquals(80, w.settings.textZoom)
-        a.playerHolder!!.pageSize.value = 30
+        a.playerHolder!!.textSize.value = 30
         assertEquals(60, web(2).settings.textZoom)
         if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK))
             assertEquals(WebSettingsCompat.FORCE_DARK_ON, WebSettingsCompat.getForceDark(w.settings))

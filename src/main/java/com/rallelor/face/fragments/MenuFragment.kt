@@ -28,7 +28,7 @@ class MenuFragment : BaseDialogFragment() {
         // 40 puts the thumb at 0.4.
         view.findViewById<FluidSlider>(ViewIds.slider).position = fontSize.toFloat() / 100
         view.findViewById<FluidSlider>(ViewIds.slider)
-            .endTrackingListener = { adStatus.updateProgress(view.findViewById<FluidSlider>(ViewIds.slider).position) }
+            .endTrackingListener = { adStatus.updateTextSize(view.findViewById<FluidSlider>(ViewIds.slider).position) }
 
         view.findViewById<Button>(ViewIds.rateButton).setOnClickListener {
             val appPackageName = requireContext().packageName

@@ -83,7 +83,7 @@ class WebFragment:BaseFragment() {
                 val context = requireView().findViewById<FloatingActionButton>(R.id.fab)
                 if (it.size==0) context.hide() else context.show()
             }
-            pageSize.observe(viewLifecycleOwner){
+            textSize.observe(viewLifecycleOwner){
                 // The observed zoom value is doubled, so 50 gives a textZoom of 100 percent.
                 requireView().findViewById<CustomWebView>(R.id.web).settings.textZoom = it*2
             }

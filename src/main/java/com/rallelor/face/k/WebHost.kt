@@ -147,7 +147,7 @@ interface WebHost : AdHost {
                 host.loadUrl(title)
             }
 
-            host.getViewModel()?.pageSize?.value = MiniData.textSize
+            host.getViewModel()?.textSize?.value = MiniData.textSize
 
             host.setPagerAdapter(MainPagerAdapter(act.supportFragmentManager))
 

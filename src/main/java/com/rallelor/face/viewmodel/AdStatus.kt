@@ -20,7 +20,7 @@ import java.util.Calendar
 class AdStatus: ViewModel() {
 
     val imageList = MutableLiveData<MutableList<String>>()
-    val pageSize = MutableLiveData<Int>()
+    val textSize = MutableLiveData<Int>()
     /**
      * The ad timer starts when the ViewModel is created.
      */
@@ -36,7 +36,7 @@ class AdStatus: ViewModel() {
 
     init {
         imageList.value = mutableListOf()
-        pageSize.value = 25
+        textSize.value = 25
         adShown.value = false
         val calendar = Calendar.getInstance()
         lastCheckTime = calendar.timeInMillis
@@ -169,11 +169,11 @@ class AdStatus: ViewModel() {
         scanViews.forEach { it.destroy() }
     }
 
-    fun updateProgress(s: Float){
+    fun updateTextSize(position: Float){
         // Converts a fraction to a whole percent, truncating: 0.457 becomes 45.
-        val v = (s*100).toInt()
+        val v = (position*100).toInt()
         MiniData.setTextSize(v)
-        pageSize.postValue(v)
+        textSize.postValue(v)
     }
 
 
