@@ -209,8 +209,8 @@ class DiskFragment : BottomSheetDialogFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // Setup runs before super.onViewCreated and before the view model is fetched.
-        if (MiniData.isFlowSynced()) MediaUrlUtils.setupActivity(activity)
+        // The review request runs before super.onViewCreated and before the view model is fetched.
+        if (MiniData.isFlowSynced()) MediaUrlUtils.requestReview(activity)
         super.onViewCreated(view, savedInstanceState)
         val layoutManager = GridLayoutManager(requireContext(), 2)
         requireView().findViewById<RecyclerView>(R.id.liblist).layoutManager = layoutManager

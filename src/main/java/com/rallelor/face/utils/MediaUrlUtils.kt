@@ -20,7 +20,7 @@ object MediaUrlUtils {
      * Asks for the Play in-app review flow; without a Play Store the request fails and nothing is
      * shown.
      */
-    fun setupActivity(activity: Activity?) {
+    fun requestReview(activity: Activity?) {
         activity ?: return
         val manager = ReviewManagerFactory.create(activity)
         manager.requestReviewFlow().addOnCompleteListener { task ->
