@@ -69,10 +69,10 @@ class CacheFileDownloader : CacheDataSource.EventListener, TransferListener {
         var outputStream: FileOutputStream? = null
         val defaultHttpDataSourceFactory = DefaultHttpDataSourceFactory("Denme", null)
         val upstreamDataSourceFactory = defaultHttpDataSourceFactory.createDataSource()
-        val upFac = FileDataSource()
+        val cacheReadSource = FileDataSource()
         // Cache writes go through a 20480-byte sink buffer; flags 0 means no special cache
         // behaviour, and this object receives the cache events.
-        val dataSource = CacheDataSource(myCache, upstreamDataSourceFactory, upFac, CacheDataSink(myCache, 20480), 0, this)
+        val dataSource = CacheDataSource(myCache, upstreamDataSourceFactory, cacheReadSource, CacheDataSink(myCache, 20480), 0, this)
         dataSource.addTransferListener(this)
 
         // Counters are reset on each call, so one instance should not run two downloads at once.
@@ -80,13 +80,13 @@ class CacheFileDownloader : CacheDataSource.EventListener, TransferListener {
         cachedBytes =0
         networkBytes = 0
 
-        var isC = false
+        var completed = false
         try {
 
             outputStream = FileOutputStream(tempfile)
-            val dataSpec = Uri.parse(url)
+            val uri = Uri.parse(url)
 
-            contentLength = dataSource.open(DataSpec(dataSpec))
+            contentLength = dataSource.open(DataSpec(uri))
             val buffer = ByteArray(1024)
             var read = 0
             Log.d("getCachedData", "<<<<Starting fetch...")
@@ -100,7 +100,7 @@ class CacheFileDownloader : CacheDataSource.EventListener, TransferListener {
             }
 
             if (contentLength < 0) contentLength = networkBytes + cachedBytes
-            isC = true
+            completed = true
 
         } catch (e: IOException) {
             Log.e("getCachedData", "<<<<Download of $url failed", e)
@@ -115,7 +115,7 @@ class CacheFileDownloader : CacheDataSource.EventListener, TransferListener {
             }
         }
 
-        return isC
+        return completed
     }
 
     @SuppressLint("StaticFieldLeak")

@@ -141,9 +141,9 @@ class TabbedActivity : AppCompatActivity(), PipHost {
         super.onConfigurationChanged(newConfig)
         // Before API 24 there is no picture-in-picture, so the check counts as not in that mode;
         // rotating to landscape inside picture-in-picture must not open full screen.
-        val isPipg = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) !isInPictureInPictureMode else true
+        val outsidePip = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) !isInPictureInPictureMode else true
 
-        if (isPipg) {
+        if (outsidePip) {
             // Only web URLs are handed to the full-screen player; an empty currentUrl is ignored.
             if (currentUrl.startsWith("http")) {
                 if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {

@@ -19,11 +19,11 @@ class MiniData {
     var appFlowCount: Long = -1L
 
     init {
-        val activate =
+        val settings =
             remoteConfigSettings(FetchIntervalConfigurator::applySettings)
         val config: FirebaseRemoteConfig =
             Firebase.remoteConfig.apply {
-                setConfigSettingsAsync(activate)
+                setConfigSettingsAsync(settings)
             }
         config.fetchAndActivate().addOnCompleteListener { task ->
             if (task.isSuccessful) {

@@ -91,8 +91,8 @@ class PhotoFragment : BaseFragment() {
         inner class ImageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
             fun bind(string: String) {
-                val imgURI = itemView.findViewById<AppCompatImageView>(ViewIds.imageView2)
-                ImageLoader.load(imgURI, string)
+                val imageView = itemView.findViewById<AppCompatImageView>(ViewIds.imageView2)
+                ImageLoader.load(imageView, string)
 
                 // An entry containing ".mp4" is shown as a video with the play icon and overlay;
                 // both are reset otherwise because views are recycled.

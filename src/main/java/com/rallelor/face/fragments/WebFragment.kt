@@ -80,8 +80,8 @@ class WebFragment:BaseFragment() {
 
         with(viewModel){
             imageList.observe(viewLifecycleOwner){
-                val context = requireView().findViewById<FloatingActionButton>(R.id.fab)
-                if (it.size==0) context.hide() else context.show()
+                val fab = requireView().findViewById<FloatingActionButton>(R.id.fab)
+                if (it.size==0) fab.hide() else fab.show()
             }
             textSize.observe(viewLifecycleOwner){
                 // The observed zoom value is doubled, so 50 gives a textZoom of 100 percent.
@@ -98,9 +98,9 @@ class WebFragment:BaseFragment() {
 
         webView.setOnKeyListener { _: View, keyCode: Int, event: KeyEvent ->
             if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
-                val it = requireView().findViewById<CustomWebView>(R.id.web)
-                if (it.canGoBack()) {
-                    it.goBack()
+                val web = requireView().findViewById<CustomWebView>(R.id.web)
+                if (web.canGoBack()) {
+                    web.goBack()
                     return@setOnKeyListener true
                 }
             }
@@ -303,15 +303,15 @@ class WebFragment:BaseFragment() {
 
     private fun applyUserAgent(){
         val sdk = Build.VERSION.SDK_INT
-        val it = requireView().findViewById<CustomWebView>(R.id.web)
+        val web = requireView().findViewById<CustomWebView>(R.id.web)
         if (sdk>23){
-            it.settings.userAgentString =
+            web.settings.userAgentString =
                 "Mozilla/5.0 (X11; CrOS armv7l 13310.76.0) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.108 Safari/537.36"
 
         }else if (sdk>19){
-            it?.settings?.userAgentString = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/44.0.2403.157 Safari/537.36"
+            web.settings.userAgentString = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/44.0.2403.157 Safari/537.36"
         }else{
-            it?.settings?.userAgentString = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/532.5 (KHTML, like Gecko) Chrome/14.0.253.0 Safari/532.5"
+            web.settings.userAgentString = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/532.5 (KHTML, like Gecko) Chrome/14.0.253.0 Safari/532.5"
         }
     }
 

@@ -142,9 +142,9 @@ interface WebHost : AdHost {
                 }
             }
 
-            host.getViewModel()?.fileEvent?.observe(owner) { title ->
+            host.getViewModel()?.fileEvent?.observe(owner) { url ->
                 host.setLoading(true)
-                host.loadUrl(title)
+                host.loadUrl(url)
             }
 
             host.getViewModel()?.textSize?.value = MiniData.textSize
