@@ -122,13 +122,13 @@ interface MainHost {
                     // The old button is returned to the normal tint before the selection moves.
                     // After that, only the new button carries the highlight tint.
                     host.getSelectedButton()?.setColorFilter(
-                        ContextCompat.getColor(host as Context, R.color.fb_clor)
+                        ContextCompat.getColor(host, R.color.fb_clor)
                     )
                     // This throws a ClassCastException if the view passed in is not an
                     // AppCompatImageButton.
                     host.setSelectedButton(view as AppCompatImageButton)
                     host.getSelectedButton()?.setColorFilter(
-                        ResourcesCompat.getColor((host as Context).resources, R.color.btn_beyaz, null)
+                        ResourcesCompat.getColor(host.resources, R.color.btn_beyaz, null)
                     )
                 }
             }
@@ -172,10 +172,10 @@ interface MainHost {
                     when (i) {
                         // Indexes 0 to 3 map to the photo, home, watch and messages buttons. Any
                         // other index passes null to colorAction.
-                        0 -> (host as Activity).findViewById<AppCompatImageButton>(ViewIds.photoButton)
-                        1 -> (host as Activity).findViewById<AppCompatImageButton>(ViewIds.homeButton)
-                        2 -> (host as Activity).findViewById<AppCompatImageButton>(ViewIds.watchButton)
-                        3 -> (host as Activity).findViewById<AppCompatImageButton>(ViewIds.messagesButton)
+                        0 -> host.findViewById<AppCompatImageButton>(ViewIds.photoButton)
+                        1 -> host.findViewById<AppCompatImageButton>(ViewIds.homeButton)
+                        2 -> host.findViewById<AppCompatImageButton>(ViewIds.watchButton)
+                        3 -> host.findViewById<AppCompatImageButton>(ViewIds.messagesButton)
                         else -> null
                     }
                 )

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Build
 import android.util.Rational
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
@@ -27,11 +26,9 @@ interface PipHost : WebHost {
          */
         fun enterPip(host: PipHost) {
             if (host is AppCompatActivity) {
-                val act = host as Activity
-
                 // Only applies on Oreo and above
                 if (Build.VERSION.SDK_INT >= 26) {
-                    if (act.findViewById<FrameLayout>(ViewIds.pipVideo).visibility == View.VISIBLE) {
+                    if (host.findViewById<FrameLayout>(ViewIds.pipVideo).visibility == View.VISIBLE) {
                         try {
                             // The aspect ratio comes from the video's own width and height. A zero
                             // size makes the builder or the system reject it, and that error is
@@ -39,8 +36,8 @@ interface PipHost : WebHost {
                             val pipBuilder = PictureInPictureParams.Builder()
                                 .setAspectRatio(
                                     Rational(
-                                        act.findViewById<VVideo>(ViewIds.pipVideo).w,
-                                        act.findViewById<VVideo>(ViewIds.pipVideo).h
+                                        host.findViewById<VVideo>(ViewIds.pipVideo).w,
+                                        host.findViewById<VVideo>(ViewIds.pipVideo).h
                                     )
                                 )
                                 .build()
@@ -80,7 +77,7 @@ interface PipHost : WebHost {
         fun setPipLayout(host: PipHost, bl: Boolean) {
             if (host is Activity) {
                 if (bl) {
-                    (host.findViewById<CustomViewPager>(ViewIds.container) as ViewGroup).visibility = View.GONE
+                    host.findViewById<CustomViewPager>(ViewIds.container).visibility = View.GONE
                     val params = host.findViewById<FrameLayout>(ViewIds.pipVideo).layoutParams as ConstraintLayout.LayoutParams
                     // The view offsets are reset so the full-screen video is not shifted by any
                     // earlier drag.
@@ -110,7 +107,7 @@ interface PipHost : WebHost {
 
                     host.findViewById<VVideo>(ViewIds.pipVideo).requestLayout()
 
-                    (host.findViewById<CustomViewPager>(ViewIds.container) as ViewGroup).visibility = View.VISIBLE
+                    host.findViewById<CustomViewPager>(ViewIds.container).visibility = View.VISIBLE
                 }
             }
         }

@@ -113,19 +113,19 @@ interface WebHost : AdHost {
 
             // Page progress drives the progress bar and the disk dialog
             host.getViewModel()?.progress?.observe(owner) { progress ->
-                val ptBar = (host as Activity).findViewById<TextRoundCornerProgressBar>(ViewIds.progressBar) ?: return@observe
+                val ptBar = act.findViewById<TextRoundCornerProgressBar>(ViewIds.progressBar) ?: return@observe
                 // A progress value between 1 and 30 means a new load has started. The bar is shown
                 // again and the busy flag is cleared.
                 if (progress >= 1 && progress <= 30) {
-                    if (ptBar?.visibility == View.GONE) {
-                        ptBar?.visibility = View.VISIBLE
+                    if (ptBar.visibility == View.GONE) {
+                        ptBar.visibility = View.VISIBLE
 
                         host.setLoading(false)
                     }
                 }
-                ptBar?.setProgressText("" + progress.toInt())
+                ptBar.setProgressText("" + progress.toInt())
                 val currentProgress = progress.toInt()
-                ptBar?.setProgress(currentProgress.toFloat())
+                ptBar.setProgress(currentProgress.toFloat())
 
                 // Near completion, isBusy keeps the disk dialog from opening more than once. The
                 // 600 ms delay lets the bar show the final value before it is hidden.
@@ -134,10 +134,10 @@ interface WebHost : AdHost {
 
                     Handler(Looper.getMainLooper()).postDelayed({
                         val mFragment = DiskFragment()
-                        mFragment.show((host as AppCompatActivity).supportFragmentManager, "dsd")
+                        mFragment.show(act.supportFragmentManager, "dsd")
 
                         // Hide progress bar
-                        ptBar?.visibility = View.GONE
+                        ptBar.visibility = View.GONE
                     }, 600)
                 }
             }
@@ -154,14 +154,14 @@ interface WebHost : AdHost {
             // After more than two runs, two neighbouring pages are kept alive. Before that, a
             // limit of 0 is requested.
             if (AppUsage.getRunCount() > 2) {
-                (host as Activity).findViewById<CustomViewPager>(ViewIds.container).setOffscreenPageLimit(2)
+                act.findViewById<CustomViewPager>(ViewIds.container).setOffscreenPageLimit(2)
             } else {
-                (host as Activity).findViewById<CustomViewPager>(ViewIds.container).setOffscreenPageLimit(0)
+                act.findViewById<CustomViewPager>(ViewIds.container).setOffscreenPageLimit(0)
             }
 
-            (host as Activity).findViewById<CustomViewPager>(ViewIds.container).setAdapter(host.getPagerAdapter())
+            act.findViewById<CustomViewPager>(ViewIds.container).setAdapter(host.getPagerAdapter())
 
-            (host as Activity).findViewById<CustomViewPager>(ViewIds.container).addOnPageChangeListener(object :
+            act.findViewById<CustomViewPager>(ViewIds.container).addOnPageChangeListener(object :
                 ViewPager.OnPageChangeListener {
                 // getFragment returns the fragment the pager holds at i, the one shown there.
                 override fun onPageScrolled(i: Int, v: Float, i2: Int) {
@@ -182,11 +182,11 @@ interface WebHost : AdHost {
                 }
             })
 
-            (host as Activity).findViewById<CustomViewPager>(ViewIds.container).setCurrentItem(1, true)
+            act.findViewById<CustomViewPager>(ViewIds.container).setCurrentItem(1, true)
 
             // This matches the start page at position 1, so the home button begins as the selected
             // tab.
-            host.setSelectedButton((host as Activity).findViewById<AppCompatImageButton>(ViewIds.homeButton))
+            host.setSelectedButton(act.findViewById<AppCompatImageButton>(ViewIds.homeButton))
         }
 
         fun stopPlayback(host: WebHost) {
