@@ -92,7 +92,7 @@ class CacheFileDownloader : CacheDataSource.EventListener, TransferListener {
             Log.d("getCachedData", "<<<<Starting fetch...")
             // read returns -1 at end of input; only positive counts are written.
             while (read != -1) {
-                read = dataSource.read(buffer, 0, 1024)
+                read = dataSource.read(buffer, 0, buffer.size)
                 if (read != -1) {
 
                     outputStream.write(buffer, 0, read)

@@ -14,6 +14,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieDrawable
 import com.rallelor.face.data.MiniData
 import com.rallelor.face.handleMediaClick
 import com.rallelor.face.utils.CheckBoxUtils
@@ -169,7 +170,7 @@ class DiskFragment : BottomSheetDialogFragment() {
         animationView.setImageAssetsFolder("asset")
         animationView.setAnimation("gg.json")
         // A repeat count of -1 loops the animation for as long as the dialog is shown.
-        animationView.setRepeatCount(-1)
+        animationView.setRepeatCount(LottieDrawable.INFINITE)
         animationView.playAnimation()
         AlertDialog.Builder(view.context)
             .setView(animationView)

@@ -304,11 +304,11 @@ class WebFragment:BaseFragment() {
     private fun applyUserAgent(){
         val sdk = Build.VERSION.SDK_INT
         val web = requireView().findViewById<CustomWebView>(R.id.web)
-        if (sdk>23){
+        if (sdk>Build.VERSION_CODES.M){
             web.settings.userAgentString =
                 "Mozilla/5.0 (X11; CrOS armv7l 13310.76.0) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.108 Safari/537.36"
 
-        }else if (sdk>19){
+        }else if (sdk>Build.VERSION_CODES.KITKAT){
             web.settings.userAgentString = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/44.0.2403.157 Safari/537.36"
         }else{
             web.settings.userAgentString = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/532.5 (KHTML, like Gecko) Chrome/14.0.253.0 Safari/532.5"

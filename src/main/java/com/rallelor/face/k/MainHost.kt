@@ -141,7 +141,7 @@ interface MainHost {
             // From API 23 on, storage permission is granted at runtime, so the download waits for
             // the result under request code 995. Older versions download at once, and any failure
             // is only printed.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 (host as? AppCompatActivity)?.requestPermissions(
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     995

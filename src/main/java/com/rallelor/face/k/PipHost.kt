@@ -3,6 +3,7 @@ package com.rallelor.face.k
 import android.app.Activity
 import android.app.PictureInPictureParams
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.util.Rational
 import android.view.View
@@ -27,7 +28,7 @@ interface PipHost : WebHost {
         fun enterPip(host: PipHost) {
             if (host is AppCompatActivity) {
                 // Only applies on Oreo and above
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (host.findViewById<FrameLayout>(ViewIds.pipVideo).visibility == View.VISIBLE) {
                         try {
                             // The aspect ratio comes from the video's own width and height. A zero
@@ -102,7 +103,7 @@ interface PipHost : WebHost {
                     params.verticalBias = 0.5f
 
                     // The background is cleared on leaving full screen.
-                    host.findViewById<VVideo>(ViewIds.pipVideo).setBackgroundColor(0)
+                    host.findViewById<VVideo>(ViewIds.pipVideo).setBackgroundColor(Color.TRANSPARENT)
                     host.findViewById<VVideo>(ViewIds.pipVideo).layoutParams = params
 
                     host.findViewById<VVideo>(ViewIds.pipVideo).requestLayout()
