@@ -18,7 +18,6 @@ import android.view.ViewGroup
 import com.bumptech.glide.Glide
 import com.rallelor.face.AppUsage
 import com.rallelor.face.data.MiniData
-import com.rallelor.face.fragments.MenuFragment
 import com.rallelor.face.fragments.PhotoFragment
 import com.rallelor.face.fragments.WebFragment
 import com.rallelor.face.viewmodel.AdStatus
@@ -89,7 +88,7 @@ interface MainHost {
             // This records the fragment most recently built, which is not necessarily the one on
             // screen.
             currentFragment = f
-            return f ?: MenuFragment()
+            return f
         }
     }
 

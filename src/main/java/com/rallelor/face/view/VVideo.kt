@@ -131,9 +131,7 @@ class VVideo(context: Context, attrs: AttributeSet?) : FrameLayout(context, attr
                         }
                         tck = 2
                         // Dragged more than half its height above the top: close
-                        var his: Int = this@VVideo.height / 2
-                        his *= -1
-                        if (this@VVideo.y < his) {
+                        if (this@VVideo.y < -(this@VVideo.height / 2)) {
                             this@VVideo.close()
                         }
                     }
@@ -163,7 +161,7 @@ class VVideo(context: Context, attrs: AttributeSet?) : FrameLayout(context, attr
             val cl = Calendar.getInstance().timeInMillis
             val sd = cl - lastClickTime
             if (100 <= sd && 500 >= sd) {
-                v?.performClick()
+                v.performClick()
                 showControls()
             } else {
                 Handler().postDelayed({ handleTap(v, event) }, 100)
