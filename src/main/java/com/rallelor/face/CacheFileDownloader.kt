@@ -68,11 +68,11 @@ class CacheFileDownloader : CacheDataSource.EventListener, TransferListener {
     fun cacheFile(myCache: Cache, url: String, tempfile: File): Boolean {
         var outputStream: FileOutputStream? = null
         val defaultHttpDataSourceFactory = DefaultHttpDataSourceFactory("Denme", null)
-        val upstreamDataSourceFactory = defaultHttpDataSourceFactory.createDataSource()
+        val upstreamDataSource = defaultHttpDataSourceFactory.createDataSource()
         val cacheReadSource = FileDataSource()
         // Cache writes go through a 20480-byte sink buffer; flags 0 means no special cache
         // behaviour, and this object receives the cache events.
-        val dataSource = CacheDataSource(myCache, upstreamDataSourceFactory, cacheReadSource, CacheDataSink(myCache, 20480), 0, this)
+        val dataSource = CacheDataSource(myCache, upstreamDataSource, cacheReadSource, CacheDataSink(myCache, 20480), 0, this)
         dataSource.addTransferListener(this)
 
         // Counters are reset on each call, so one instance should not run two downloads at once.
