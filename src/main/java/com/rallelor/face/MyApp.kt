@@ -34,8 +34,8 @@ class MyApp : MultiDexApplication() {
         this.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityPaused(activity: Activity) {
                 val c = Calendar.getInstance()
-                val x2 = c.timeInMillis
-                val dur = ((x2 - startTime) / 1000)
+                val now = c.timeInMillis
+                val dur = ((now - startTime) / 1000)
                 val bdl = Bundle()
                 bdl.putLong("dur", dur)
                 bdl.putString("scname", activity.javaClass.simpleName)
@@ -44,8 +44,8 @@ class MyApp : MultiDexApplication() {
 
             override fun onActivityDestroyed(activity: Activity) {
                 val c = Calendar.getInstance()
-                val x2 = c.timeInMillis
-                val dur = ((x2 - startTime) / 1000)
+                val now = c.timeInMillis
+                val dur = ((now - startTime) / 1000)
                 val bdl = Bundle()
                 bdl.putLong("dur", dur)
                 bdl.putString("scname", activity.javaClass.simpleName)
@@ -70,8 +70,8 @@ class MyApp : MultiDexApplication() {
 
             override fun onActivityResumed(activity: Activity) {
                 val c = Calendar.getInstance()
-                val x2 = c.timeInMillis
-                val dur = ((x2 - startTime) / 1000)
+                val now = c.timeInMillis
+                val dur = ((now - startTime) / 1000)
                 val bdl = Bundle()
                 bdl.putLong("dur", dur)
                 bdl.putString("scname", activity.javaClass.simpleName)
